@@ -1,0 +1,39 @@
+package es.dravonix.app.juasapplive.dao;
+
+import es.zalridex.modumapi.models.http.Request;
+
+import org.json.JSONObject;
+
+public class DeleteTaskDao {
+
+    // -------------------------------------------------------------------------
+    // # ERROR MANAGEMENT
+    // -------------------------------------------------------------------------
+    protected static String lastErrorCode = "NO_ERROR";
+
+    public static final String error() {
+        return (lastErrorCode == "NO_ERROR") ? Request.lastErrorCode : lastErrorCode;
+    }
+
+    // -------------------------------------------------------------------------
+    // ## DELETE USER TASK
+    // -------------------------------------------------------------------------
+    public static final boolean DeleteTask(String Id) {
+        // The task is hidden by posting visible=false to modify_task. The response is not checked,
+        // so the method returns false only when an exception is thrown.
+        lastErrorCode = "NO_ERROR";
+        boolean ret = true;
+        try {
+            JSONObject task_info = new JSONObject();
+            task_info.put("oid", Id);
+            task_info.put("visible", false);
+
+            Request.postRequest("/lua/juasapplive/user/modify_task", task_info);
+        } catch (Exception e) {
+            e.printStackTrace();
+            lastErrorCode = "E_UNKNOWN";
+            ret = false;
+        }
+        return ret;
+    }
+}
