@@ -43,7 +43,7 @@ public class DialerActivity extends AppCompatActivity {
 
 
     public static boolean isInCall() {
-        return DataStore.call.getHasAudio();
+        return DataStore.call != null && Boolean.TRUE.equals(DataStore.call.getHasAudio());
     }
 
     @Override
@@ -62,9 +62,6 @@ public class DialerActivity extends AppCompatActivity {
         // The volume keys adjust the call stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
-
-        // The launching intent must carry a "Numero" string extra.
-        makeCall(getIntent().getExtras().getString("Numero"));
 
         context = this;
         // Publishes this screen through DataStore. The end-call button clears it.
@@ -222,6 +219,8 @@ public class DialerActivity extends AppCompatActivity {
             }
         };
 
+        // The launching intent must carry a "Numero" string extra.
+        makeCall(getIntent().getExtras().getString("Numero"));
     }
 
     @Override

@@ -46,6 +46,7 @@ public class AnnounceDAO {
             URL u = new URL(url);
             /* Get a SAXParser from the SAXPArserFactory. */
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
 
             /* Get the XMLReader of the SAXParser we created. */
