@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend, which cannot be had: a small HTTP server on 127.0.0.1:8080 that
+ * Stand-in for the app's backend, which cannot be had: a small HTTP server on master.example:8080 (this machine, through stubs/hosts) that
  * answers the app's `/lua/juasapplive/...` calls (master.example, master.announces.example and
  * share.example all map here through stubs/hosts) from real state kept in memory: users by did,
  * serials and recommenders, credits, call tasks and their recordings, push tokens, purchases,
@@ -157,9 +157,9 @@ public final class BackendServer {
     public static synchronized void start() {
         if (server != null) return;
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+            server = HttpServer.create(new InetSocketAddress("master.example", 8080), 0);
         } catch (IOException e) {
-            throw new IllegalStateException("backend stand-in can't bind 127.0.0.1:8080", e);
+            throw new IllegalStateException("backend stand-in can't bind master.example:8080", e);
         }
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");

@@ -90,7 +90,7 @@ public final class GatewayServer {
             gateway.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));
             gateway.start();
             if (!gateway.started.await(10, TimeUnit.SECONDS)) {
-                throw new IllegalStateException("gateway did not bind 127.0.0.1:9443");
+                throw new IllegalStateException("gateway did not bind ast3.voiceapp.example:9443");
             }
             server = gateway;
         } catch (Exception e) {
@@ -138,7 +138,7 @@ public final class GatewayServer {
         private final CountDownLatch started = new CountDownLatch(1);
 
         Server() {
-            super(new InetSocketAddress("127.0.0.1", 9443));
+            super(new InetSocketAddress("ast3.voiceapp.example", 9443));
         }
 
         @Override
