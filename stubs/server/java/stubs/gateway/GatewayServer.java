@@ -41,7 +41,7 @@ import stubs.backend.BackendServer;
  *      stopStream [name], sendAppCommand [id, command, {to, text, roomConfig}].
  * Out: connected [], registered [], callStatus [callId, status], appData [{command, from, to, text,
  *      roomConfig}], appCommandResult [id, delivered].
- * A callee "698" + task id rings and is answered when the backend has that task, else the call fails.
+ * A callee "698" + task id (alone or as the user part of user@domain) rings and is answered when the backend has that task, else the call fails.
  * A call ends by hangup, by finishCall (the far end) or when its WebSocket closes; its recording (the
  * received DTMF digits as tones, as long as the call lasted) then goes to the backend.
  */
@@ -119,6 +119,13 @@ public final class GatewayServer {
         synchronized (CALLS) {
             GatewayCall call = last(callee);
             return call == null ? null : call.status;
+        }
+    }
+
+    /** Closes the WebSocket of every session, as a gateway restart would. */
+    public static void closeSessions() {
+        for (WebSocket socket : PEERS.keySet()) {
+            socket.close();
         }
     }
 
@@ -250,7 +257,8 @@ public final class GatewayServer {
             call.socket = socket;
             CALLS.add(call);
             status(call, "TRYING");
-            if (callee.startsWith("698") && BackendServer.hasTask(callee.substring(3))) {
+            String user = callee.split("@")[0];   // a SIP address counts by its user part
+            if (user.startsWith("698") && BackendServer.hasTask(user.substring(3))) {
                 status(call, "RING");
                 call.establishedAt = System.currentTimeMillis();
                 status(call, "ESTABLISHED");
@@ -267,7 +275,7 @@ public final class GatewayServer {
         }
         status(call, "FINISHED");
         long millis = System.currentTimeMillis() - call.establishedAt;
-        BackendServer.recordingReady(call.callee.substring(3), wav(call.digits.toString(), millis));
+        BackendServer.recordingReady(call.callee.split("@")[0].substring(3), wav(call.digits.toString(), millis));
         return true;
     }
 

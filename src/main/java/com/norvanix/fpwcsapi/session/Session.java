@@ -122,7 +122,8 @@ public class Session implements WebSocketChannelEvents {
 
     @Override
     public void onWebSocketClose(int code) {
-        disconnected("DISCONNECTED");
+        // -1: the socket never opened.
+        disconnected(code == -1 ? "FAILED" : "DISCONNECTED");
     }
 
     @Override
