@@ -1,7 +1,7 @@
 /*
- * Stand-in for the app's backend, which cannot be had: a small HTTP server on master.example:8080 (this machine, through stubs/hosts) that
- * answers the app's `/lua/juasapplive/...` calls (master.example, master.announces.example and
- * share.example all map here through stubs/hosts) from real state kept in memory: users by did,
+ * Stand-in for the app's backend, which cannot be had: a small HTTP server on master.example:8080
+ * (this machine, through stubs/hosts; master.announces.example and share.example map here too) that
+ * answers the app's `/lua/juasapplive/...` calls from real state kept in memory: users by did,
  * serials and recommenders, credits, call tasks and their recordings, push tokens, purchases,
  * status and announcements. Test-side code: pure JDK and Gson.
  */
@@ -90,7 +90,6 @@ public final class BackendServer {
         public volatile String sipServer = "hasip.voiceapp.example";
         public volatile String baseUrl = "http://master.example:8080";
         public final Map<String, Integer> products = new LinkedHashMap<>();
-        public final Map<String, String> phoneNums = new HashMap<>();
         public final Map<String, User> users = new HashMap<>();
         public final Map<String, Task> tasks = new LinkedHashMap<>();
         public final List<Announce> announces = new ArrayList<>();
@@ -283,7 +282,7 @@ public final class BackendServer {
     }
 
     // -------------------------------------------------------------------------
-    // GET: announcements XML, recordings, share page
+    // GET: announcements XML and recordings
     // -------------------------------------------------------------------------
 
     private static void get(HttpExchange ex, State s, String path, Map<String, String> query) throws IOException {
@@ -293,15 +292,6 @@ public final class BackendServer {
             Task t = s.taskByOid(path.substring("/recordings/".length(), path.length() - 4));
             if (t == null || t.wav == null) send(ex, 404, "text/plain", "no recording".getBytes(StandardCharsets.UTF_8));
             else send(ex, 200, "audio/wav", t.wav);
-        } else if (path.equals("/web/share_to_joke")) {
-            Task t = query.get("id") == null ? null : s.taskByOid(query.get("id"));
-            if (t == null || t.wav == null || !t.visible) {
-                send(ex, 404, "text/plain", "no recording".getBytes(StandardCharsets.UTF_8));
-            } else {
-                String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + xml(t.name) + "</title></head><body>"
-                        + "<h1>" + xml(t.name) + "</h1><audio controls src=\"" + xml(recordingUrl(s, t)) + "\"></audio></body></html>";
-                send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
-            }
         } else {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
@@ -367,7 +357,6 @@ public final class BackendServer {
             case "/get_status": return status(s, in);
             case "/asterisk/sip_server": return ok().with("server", s.sipServer).json;
             case "/purchase/adr/add": return purchase(s, in);
-            case "/phone_nums/phone_nums_2": return phoneNums(s, in);
             default: return null;
         }
     }
@@ -516,14 +505,6 @@ public final class BackendServer {
         u.credit += credits;
         s.purchases.add(in);
         return ok().with("credit", u.credit).json;
-    }
-
-    private static JsonObject phoneNums(State s, JsonObject in) {
-        String phone = s.phoneNums.get(String.valueOf(str(in, "c")).toLowerCase());
-        if (phone == null) return ko("No number for this country");
-        JsonObject content = new JsonObject();
-        content.addProperty("phone", phone);
-        return ok().with("content", content).json;
     }
 
     // -------------------------------------------------------------------------

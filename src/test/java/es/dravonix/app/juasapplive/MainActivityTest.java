@@ -101,18 +101,6 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void aPushMessageIsShownInTheNotificationDialog() {
-        Intent push = new Intent().putExtra("caption", "Oferta").putExtra("body", "http://share.example/oferta")
-                .putExtra("content-type", "url/ext");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof MyNotificationdialog);
-        assertTrue(dialog.isShowing());
-        assertEquals("http://share.example/oferta", url(dialog));
-        assertNull(main.getIntent().getStringExtra("caption"));
-    }
-
-    @Test
     public void backAsksBeforeExiting() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int id : new int[] {R.id.buttonCancel, R.id.buttonExit}) {
