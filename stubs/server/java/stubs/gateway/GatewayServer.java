@@ -122,10 +122,18 @@ public final class GatewayServer {
         }
     }
 
-    /** Closes the WebSocket of every session, as a gateway restart would. */
+    /** Closes the WebSocket of every session, as a gateway restart would, and waits (5 s at most) until they are gone. */
     public static void closeSessions() {
         for (WebSocket socket : PEERS.keySet()) {
             socket.close();
+        }
+        for (int i = 0; i < 100 && !PEERS.isEmpty(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 

@@ -39,7 +39,16 @@ public class SdkTest extends AppTest {
     /** A session connected as login; what it hears goes to events ("appData" data, or a status). */
     private static Session session(String url, String login, List<Object> events) {
         Session session = Norvanix.createSession(new SessionOptions(url));
-        session.on(new SessionEvent() {
+        session.on(listener(events));
+        Connection connection = new Connection();
+        connection.setSipLogin(login);
+        connection.setSipRegisterRequired(true);
+        session.connect(connection);
+        return session;
+    }
+
+    private static SessionEvent listener(List<Object> events) {
+        return new SessionEvent() {
             public void onAppData(Data data) {
                 events.add(data);
             }
@@ -55,12 +64,7 @@ public class SdkTest extends AppTest {
             public void onDisconnection(Connection connection) {
                 events.add(connection.getStatus());
             }
-        });
-        Connection connection = new Connection();
-        connection.setSipLogin(login);
-        connection.setSipRegisterRequired(true);
-        session.connect(connection);
-        return session;
+        };
     }
 
     @Test
@@ -127,5 +131,19 @@ public class SdkTest extends AppTest {
         // The close that follows the error is not reported again.
         Thread.sleep(500);
         assertEquals(List.of("FAILED"), events);
+    }
+
+    @Test
+    public void aListenerHandedInAfterConnectHearsWhatItMissed() {
+        // MainActivity.connect hands its listener in after connect.
+        Session session = Norvanix.createSession(new SessionOptions("wss://ast3.voiceapp.example:9443"));
+        Connection connection = new Connection();
+        connection.setSipLogin("dave");
+        connection.setSipRegisterRequired(true);
+        session.connect(connection);
+        idleUntil(() -> "REGISTERED".equals(connection.getStatus()), 10000);
+        List<Object> events = new CopyOnWriteArrayList<>();
+        session.on(listener(events));
+        assertEquals(List.of("connected", "registered"), events);
     }
 }

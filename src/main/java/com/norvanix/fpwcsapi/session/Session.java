@@ -44,8 +44,28 @@ public class Session implements WebSocketChannelEvents {
         client.connect(sessionOptions.getUrl());
     }
 
+    /**
+     * The app hands its listener in after connect: what the session went through before is told
+     * to it now, once.
+     */
     public void on(SessionEvent sessionEvent) {
-        this.sessionEvent = sessionEvent;
+        String status;
+        synchronized (this) {
+            this.sessionEvent = sessionEvent;
+            status = connection == null ? null : connection.getStatus();
+        }
+        if ("ESTABLISHED".equals(status) || "REGISTERED".equals(status)) {
+            sessionEvent.onConnected(connection);
+        }
+        if ("REGISTERED".equals(status)) {
+            sessionEvent.onRegistered(connection);
+        }
+    }
+
+    // Sets the status and gives the listener that is to hear of it, if any.
+    private synchronized SessionEvent status(String status) {
+        connection.setStatus(status);
+        return sessionEvent;
     }
 
     public Call createCall(CallOptions callOptions) {
@@ -84,15 +104,15 @@ public class Session implements WebSocketChannelEvents {
         CallArguments arguments = new CallArguments(message.getData());
         switch (message.getMessage()) {
             case "connected":
-                connection.setStatus("ESTABLISHED");
-                if (sessionEvent != null) {
-                    sessionEvent.onConnected(connection);
+                SessionEvent connected = status("ESTABLISHED");
+                if (connected != null) {
+                    connected.onConnected(connection);
                 }
                 break;
             case "registered":
-                connection.setStatus("REGISTERED");
-                if (sessionEvent != null) {
-                    sessionEvent.onRegistered(connection);
+                SessionEvent registered = status("REGISTERED");
+                if (registered != null) {
+                    registered.onRegistered(connection);
                 }
                 break;
             case "callStatus":
