@@ -98,6 +98,13 @@ public final class GatewayServer {
         }
     }
 
+    /** Forgets every call, as the backend's reset forgets its tasks. */
+    public static void clearCalls() {
+        synchronized (CALLS) {
+            CALLS.clear();
+        }
+    }
+
     /** The far end hangs up the current call to callee; false when there is none. */
     public static boolean finishCall(String callee) {
         synchronized (CALLS) {

@@ -40,6 +40,7 @@ public class DialerActivity extends AppCompatActivity {
     Boolean flag = false;
     private BroadcastReceiver mBroadCastRecv;
     TextView cron;
+    CountDownTimer countDownTimer;
 
 
     public static boolean isInCall() {
@@ -81,7 +82,7 @@ public class DialerActivity extends AppCompatActivity {
         cron = (TextView) findViewById(R.id.textView2);
         // 150000 ms with 1000 ms ticks gives a 2:30 limit. The leading "0" before the minutes
         // holds because minutes never exceed 2.
-        new CountDownTimer(150000, 1000) {
+        countDownTimer = new CountDownTimer(150000, 1000) {
             public void onTick(long millisUntilFinished) {
                 String text;
                 // The fractional part of the minutes times 60 gives the seconds. For example,
@@ -227,7 +228,9 @@ public class DialerActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Leaving the screen by any route ends the call.
+        // Leaving the screen by any route ends the call, its countdown and its audio mode.
+        countDownTimer.cancel();
+        _WCSAudioManager.close();
         DataStore.call.hangup();
         finish();
     }

@@ -12,11 +12,12 @@ import java.util.function.BooleanSupplier;
 import es.dravonix.app.juasapplive.util.DataStore;
 import stubs.StubServers;
 import stubs.backend.BackendServer;
+import stubs.gateway.GatewayServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Base of the app's tests: the stand-in servers run, the backend starts empty, the device has an id. */
+/** Base of the app's tests: the stand-in servers run, the backend and the gateway start empty, the device has an id. */
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
 
@@ -24,6 +25,7 @@ public abstract class AppTest {
     public void startServers() {
         StubServers.start();
         BackendServer.reset();
+        GatewayServer.clearCalls();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "device1");
         DataStore.country = "";

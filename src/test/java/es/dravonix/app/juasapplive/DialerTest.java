@@ -123,6 +123,9 @@ public class DialerTest extends AppTest {
 
         ImageButton speaker = dialer.findViewById(R.id.speaker);
         AudioManager audio = (AudioManager) dialer.getSystemService(Context.AUDIO_SERVICE);
+        // The screen opens with the speakerphone off, and shows it.
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(R.drawable.manoslibres_gimp, shadowOf(speaker.getDrawable()).getCreatedFromResId());
         speaker.performClick();
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals(R.drawable.manoslibres_gimp, shadowOf(speaker.getDrawable()).getCreatedFromResId());
@@ -152,6 +155,28 @@ public class DialerTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
         assertTrue(dialer.isFinishing());
         recording();
+    }
+
+    @Test
+    public void aClosedScreensCountdownLeavesTheNextCallAndTheAudioModeAlone() {
+        registeredSession();
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        int mode = audio.getMode();
+        ActivityController<DialerActivity> first = dial(CALLEE);
+        established();
+        first.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        ActivityController<DialerActivity> second = dial(CALLEE);
+        established();
+        // The first screen's 2:30 has run out, the second's has not.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        // A stream played after it shows that the gateway has had whatever the screens sent.
+        DataStore.session.createStream(new StreamOptions("after")).play();
+        idleUntil(() -> GatewayServer.isPlaying("after"), 10000);
+        assertEquals("ESTABLISHED", GatewayServer.callStatus(CALLEE));
+        assertFalse(second.get().isFinishing());
+        second.pause().stop().destroy();
+        assertEquals(mode, audio.getMode());
     }
 
     @Test
