@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity {
 
 							// Dates are parsed in the default time zone. An entry whose date fails
 							// to parse is skipped.
-							SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+							SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 							Date startdate;
 							Date enddate;

@@ -17,7 +17,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Date;
+import java.util.TimeZone;
 
 import es.dravonix.app.juasapplive.dao.AnnounceDAO;
 import es.dravonix.app.juasapplive.gcm.MyNotificationdialog;
@@ -98,6 +102,26 @@ public class MainActivityTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MyNotificationdialog, 15000);
         assertEquals("http://share.example/now-it", url(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    @Config(qualifiers = "es")
+    public void aPromoEndingAtA12HourStillAheadIsShownWithItsWholeUrl() {
+        // A zone where it is now 06:xx: today's 12:59 is still ahead, its 00:59 already past.
+        int offset = Math.floorMod(6 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)));
+        try {
+            LocalDate today = LocalDate.now(ZoneOffset.ofHours(offset));
+            String url = "http://share.example/promo?id=7&lang=es";
+            BackendServer.state.addAnnounce(BackendServer.Announce.promo("noon", today.minusDays(1) + " 10:00",
+                    today + " 12:59", url, null, null, null));
+            Robolectric.buildActivity(MainActivity.class).setup();
+            idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MyNotificationdialog, 15000);
+            assertEquals(url, url(ShadowDialog.getLatestDialog()));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     @Test

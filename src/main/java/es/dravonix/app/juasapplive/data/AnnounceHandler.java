@@ -187,43 +187,45 @@ public class AnnounceHandler extends DefaultHandler {
     public void characters(char[] ch, 
                            int start, 
                            int length) {
+            // A parser may hand one element's text in several chunks (at an entity, say): text
+            // fields keep them all.
             // Tickers take precedence over promos if both flags are set. Text outside a ticker or
             // promo is dropped, and url_*, width and height inside a ticker are ignored.
             if(this.in_tickers){
             	if(this.in_ticker){
             		if(this.in_StartDate){
-            			ticker._StartDate = new String(ch, start, length);
+            			ticker._StartDate = append(ticker._StartDate, ch, start, length);
             		}else if(this.in_EndDate){
-            			ticker._EndDate = new String(ch, start, length);
+            			ticker._EndDate = append(ticker._EndDate, ch, start, length);
             		}else if(this.in_data){
-            			ticker._data = new String(ch, start, length);
+            			ticker._data = append(ticker._data, ch, start, length);
             		}else if(this.in_text_ES){
-            			ticker._text_ES = new String(ch, start, length);
+            			ticker._text_ES = append(ticker._text_ES, ch, start, length);
             		}else if(this.in_text_EN){
-            			ticker._text_EN = new String(ch, start, length);
+            			ticker._text_EN = append(ticker._text_EN, ch, start, length);
             		}
             	}
             }else if(this.in_promos){
             	// Only a promo's Splash carries URLs and a size.
             	if(this.in_promo){
             		if(this.in_StartDate){
-            			splash._StartDate = new String(ch, start, length);
+            			splash._StartDate = append(splash._StartDate, ch, start, length);
             		}else if(this.in_EndDate){
-            			splash._EndDate = new String(ch, start, length);
+            			splash._EndDate = append(splash._EndDate, ch, start, length);
             		}else if(this.in_data){
-            			splash._data = new String(ch, start, length);
+            			splash._data = append(splash._data, ch, start, length);
             		}else if(this.in_text_ES){
-            			splash._text_ES = new String(ch, start, length);
+            			splash._text_ES = append(splash._text_ES, ch, start, length);
             		}else if(this.in_text_EN){
-            			splash._text_EN = new String(ch, start, length);
+            			splash._text_EN = append(splash._text_EN, ch, start, length);
             		}else if(this.in_url_ES){
-            			splash._url_ES = new String(ch, start, length);
+            			splash._url_ES = append(splash._url_ES, ch, start, length);
             		}else if(this.in_url_IT){
-            			splash._url_IT = new String(ch, start, length);
+            			splash._url_IT = append(splash._url_IT, ch, start, length);
             		}else if(this.in_url_FR){
-            			splash._url_FR = new String(ch, start, length);
+            			splash._url_FR = append(splash._url_FR, ch, start, length);
             		}else if(this.in_url_EN){
-            			splash._url_EN = new String(ch, start, length);
+            			splash._url_EN = append(splash._url_EN, ch, start, length);
             		}else if(this.in_width){
             			// The text must be a bare integer. Whitespace or other characters make
             			// parseInt throw NumberFormatException, which is unchecked and propagates
@@ -234,5 +236,9 @@ public class AnnounceHandler extends DefaultHandler {
             		}
             	}
             }
+    }
+
+    private static String append(String text, char[] ch, int start, int length) {
+            return text == null ? new String(ch, start, length) : text + new String(ch, start, length);
     }
 }
