@@ -41,7 +41,7 @@ import stubs.backend.BackendServer;
  *      stopStream [name], sendAppCommand [id, command, {to, text, roomConfig}].
  * Out: connected [], registered [], callStatus [callId, status], appData [{command, from, to, text,
  *      roomConfig}], appCommandResult [id, delivered].
- * A callee "698" + task id (alone or as the user part of user@domain) rings and is answered when the backend has that task, else the call fails.
+ * A callee "698" or "695" + task id (alone or as the user part of user@domain) rings and is answered when the backend has that task, else the call fails.
  * A call ends by hangup, by finishCall (the far end) or when its WebSocket closes; its recording (the
  * received DTMF digits as tones, as long as the call lasted) then goes to the backend.
  */
@@ -273,7 +273,7 @@ public final class GatewayServer {
             CALLS.add(call);
             status(call, "TRYING");
             String user = callee.split("@")[0];   // a SIP address counts by its user part
-            if (user.startsWith("698") && BackendServer.hasTask(user.substring(3))) {
+            if ((user.startsWith("698") || user.startsWith("695")) && BackendServer.hasTask(user.substring(3))) {
                 status(call, "RING");
                 call.establishedAt = System.currentTimeMillis();
                 status(call, "ESTABLISHED");

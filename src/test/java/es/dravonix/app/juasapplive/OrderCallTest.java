@@ -28,6 +28,7 @@ import java.util.Set;
 import es.dravonix.app.juasapplive.fragments.CallFragment;
 import es.dravonix.app.juasapplive.util.DataStore;
 import stubs.backend.BackendServer;
+import stubs.gateway.GatewayServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -207,15 +208,21 @@ public class OrderCallTest extends AppTest {
         assertTrue(BackendServer.state.tasks.isEmpty());
     }
 
-    @Test
-    public void callFragmentOrdersWithTheNumberAsName() {
-        BackendServer.state.addUser(DID).credit = 1;
+    /** CallFragment in a bare activity, as nothing in the app hosts it, with the number typed. */
+    private static AppCompatActivity callFragment(String number) {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         TextView credit = new TextView(host);
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, CallFragment.newInstance(credit)).commitNow();
         idleUntil(() -> DataStore.lastCredit == 1 && credit.getText().toString().equals("1 crédito"), 20000);
-        ((EditText) host.findViewById(R.id.editTextPhoneNumber)).setText("600 999 888");
+        ((EditText) host.findViewById(R.id.editTextPhoneNumber)).setText(number);
+        return host;
+    }
+
+    @Test
+    public void callFragmentOrdersWithTheNumberAsName() {
+        BackendServer.state.addUser(DID).credit = 1;
+        AppCompatActivity host = callFragment("600 999 888");
         host.findViewById(R.id.buttonCall).performClick();
         Intent dialer = next(host, DialerActivity.class);
         BackendServer.Task t = onlyTask();
@@ -223,5 +230,19 @@ public class OrderCallTest extends AppTest {
         assertEquals("600999888", t.dst);
         assertEquals("698" + t.taskId + "@hasip.voiceapp.example", dialer.getStringExtra("Numero"));
         idleUntil(() -> DataStore.lastCredit == 0, 20000);
+    }
+
+    @Test
+    public void callFragmentsPhoneIconOrderRingsOnTheGateway() {
+        BackendServer.state.addUser(DID).credit = 1;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> DataStore.session != null, 20000);
+        AppCompatActivity host = callFragment("+34 699 000 111");
+        host.findViewById(R.id.phoneIconSmall).performClick();
+        Intent dialer = next(host, DialerActivity.class);
+        String callee = dialer.getStringExtra("Numero");
+        assertEquals("695" + onlyTask().taskId + "@hasip.voiceapp.example", callee);
+        Robolectric.buildActivity(DialerActivity.class, dialer).setup();
+        idleUntil(() -> "ESTABLISHED".equals(GatewayServer.callStatus(callee)), 20000);
     }
 }
