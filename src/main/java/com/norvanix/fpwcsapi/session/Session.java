@@ -45,6 +45,13 @@ public class Session implements WebSocketChannelEvents {
     }
 
     /**
+     * Closes the WebSocket; the listener hears of it as a disconnection.
+     */
+    public void disconnect() {
+        client.disconnect(false);
+    }
+
+    /**
      * The app hands its listener in after connect: what the session went through before is told
      * to it now, once.
      */

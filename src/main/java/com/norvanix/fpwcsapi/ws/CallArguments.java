@@ -12,7 +12,10 @@ public class CallArguments {
     }
 
     public void setArgument(int i, Object arg) {
-        arguments.add(i, arg);
+        if (i < arguments.size())
+            arguments.set(i, arg);
+        else
+            arguments.add(i, arg);
     }
 
     public Object getArgument(Integer i) {

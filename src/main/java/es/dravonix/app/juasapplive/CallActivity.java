@@ -969,7 +969,9 @@ public class CallActivity extends AppCompatActivity {
                         Log.d("HELLO : ", " "+name);
                         Log.d("HELLO : ", " "+phoneNumber);
                         }
+                        cursor.close();
                     }
+                    c.close();
                 }
                 break;
         }

@@ -65,7 +65,7 @@ public class DialerActivity extends AppCompatActivity {
 
 
         context = this;
-        // Publishes this screen through DataStore. The end-call button clears it.
+        // Publishes this screen through DataStore until it is left.
         DataStore.callActivity = this;
 
 
@@ -228,9 +228,11 @@ public class DialerActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Leaving the screen by any route ends the call, its countdown and its audio mode.
+        // Leaving the screen by any route ends the call, its countdown, its audio mode and its
+        // place in DataStore.
         countDownTimer.cancel();
         _WCSAudioManager.close();
+        if (DataStore.callActivity == this) DataStore.callActivity = null;
         DataStore.call.hangup();
         finish();
     }

@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		DataStore.appInBckg = false;
 
-		// Runs on every onStart, so each start creates a new session and replaces the static one.
+		// Runs on every onStart: each start replaces the static session, closing the one before.
 		connect();
 
 		extras = getIntent().getExtras();
@@ -695,14 +695,15 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Each call builds a new session and overwrites the static one. Session callbacks are moved to
-	 * the UI thread.
+	 * Each call disconnects the static session, if any, and builds a new one in its place. Session
+	 * callbacks are moved to the UI thread.
 	 */
 	public void connect() {
 		String url = "wss://ast3.voiceapp.example:9443";
 
 		SessionOptions sessionOptions = new SessionOptions(url);
 
+		if (session != null) session.disconnect();
 		session = Norvanix.createSession(sessionOptions);
 
 		String usernamePrefs = "SIP_LOGIN";

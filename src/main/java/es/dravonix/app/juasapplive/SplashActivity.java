@@ -48,6 +48,7 @@ public class SplashActivity extends Activity{
 	SharedPreferences.Editor editor;
 	public static SplashActivity theThis;
 	TextView baseText;
+	Timer timer;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -283,7 +284,7 @@ public class SplashActivity extends Activity{
 		    }
 		};
 	    
-	    Timer timer = new Timer();
+	    timer = new Timer();
 	    timer.schedule(task, splashDelay); 
     }
 
@@ -314,6 +315,13 @@ public class SplashActivity extends Activity{
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash closed before its delay (Back, or a rotation that makes a new one) opens nothing.
+		timer.cancel();
 	}
 	
 	

@@ -32,6 +32,7 @@ public abstract class AppTest {
         DataStore.myUserData = null;
         DataStore.lastCredit = 0;
         DataStore.session = null;
+        MainActivity.session = null;
         DataStore.call = null;
         DataStore.newUser = false;
         DataStore.isMyCall = false;

@@ -12,6 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.norvanix.fpwcsapi.bean.Connection;
+import com.norvanix.fpwcsapi.bean.Data;
+import com.norvanix.fpwcsapi.session.Session;
+import com.norvanix.fpwcsapi.session.SessionEvent;
 import com.norvanix.fpwcsapi.session.StreamOptions;
 
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import es.dravonix.app.juasapplive.fragments.CategoryFragment;
 import es.dravonix.app.juasapplive.fragments.SoundsFragment;
@@ -103,6 +108,22 @@ public class DialerTest extends AppTest {
         assertEquals(2, logs().stream().filter(s -> s.equals("ESTABLISHED") || s.equals("REGISTERED")).count());
         GatewayServer.closeSessions();
         idleUntil(() -> logs().contains("Disconnected"), 10000);
+    }
+
+    @Test
+    public void aNewStartOfTheMainScreenClosesTheSessionBefore() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start();
+        idleUntil(() -> DataStore.session != null, 10000);
+        Session first = MainActivity.session;
+        AtomicBoolean closed = new AtomicBoolean();
+        first.on(new SessionEvent() {
+            public void onAppData(Data data) { }
+            public void onConnected(Connection connection) { }
+            public void onRegistered(Connection connection) { }
+            public void onDisconnection(Connection connection) { closed.set(true); }
+        });
+        main.stop().restart();
+        idleUntil(() -> closed.get() && MainActivity.session != first && DataStore.session == MainActivity.session, 10000);
     }
 
     @Test

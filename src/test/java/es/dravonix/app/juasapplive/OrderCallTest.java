@@ -228,7 +228,7 @@ public class OrderCallTest extends AppTest {
         BackendServer.Task t = onlyTask();
         assertEquals("600 999 888", t.name);
         assertEquals("600999888", t.dst);
-        assertEquals("698" + t.taskId + "@hasip.voiceapp.example", dialer.getStringExtra("Numero"));
+        assertEquals("695" + t.taskId + "@hasip.voiceapp.example", dialer.getStringExtra("Numero"));
         idleUntil(() -> DataStore.lastCredit == 0, 20000);
     }
 

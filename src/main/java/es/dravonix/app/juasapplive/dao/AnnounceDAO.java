@@ -4,6 +4,7 @@ import es.dravonix.app.juasapplive.data.Announce;
 import es.dravonix.app.juasapplive.data.AnnounceHandler;
 import es.dravonix.app.juasapplive.data.ParsedAnnounceDataSet;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
@@ -42,6 +43,7 @@ public class AnnounceDAO {
     public static Announce get(String url) {
         lastErrorCode = 0;
         Announce ret = null;
+        Reader readerResponse = null;
         try {
             URL u = new URL(url);
             /* Get a SAXParser from the SAXPArserFactory. */
@@ -66,7 +68,7 @@ public class AnnounceDAO {
             xr.setContentHandler(myExampleHandler);
 
             /* Parse the xml-data from our URL. */
-            Reader readerResponse = new InputStreamReader(u.openStream());
+            readerResponse = new InputStreamReader(u.openStream());
             // With a character stream set, InputStreamReader decodes using the platform default
             // charset. Any encoding named in the XML prolog is not applied.
             InputSource inputSource = new InputSource();
@@ -84,6 +86,13 @@ public class AnnounceDAO {
             e.printStackTrace();
             lastErrorCode = 0;
             ret = null;
+        } finally {
+            if (readerResponse != null) {
+                try {
+                    readerResponse.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return ret;
     }

@@ -61,9 +61,8 @@ public class CreateTaskDao {
         JSONObject ret = null;
         try {
             String nombre = task_info.getString("uid");
-            // The time is formatted to the second. hh is the 1-12 hour, so 01:00 and 13:00 produce
-            // the same text.
-            SimpleDateFormat s = new SimpleDateFormat("yyyyMMddhhmmss");
+            // The time is formatted to the second, with the 0-23 hour.
+            SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
             s1 = s.format(new Date());
             s1 = s1 + nombre;
 

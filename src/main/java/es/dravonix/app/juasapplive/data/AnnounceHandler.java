@@ -227,12 +227,12 @@ public class AnnounceHandler extends DefaultHandler {
             		}else if(this.in_url_EN){
             			splash._url_EN = append(splash._url_EN, ch, start, length);
             		}else if(this.in_width){
-            			// The text must be a bare integer. Whitespace or other characters make
-            			// parseInt throw NumberFormatException, which is unchecked and propagates
-            			// out of this method.
-            			splash._width = Integer.parseInt(new String(ch, start, length));
+            			// The text must be a bare integer, its chunks read on from the value so far.
+            			// Whitespace or other characters make parseInt throw NumberFormatException,
+            			// which is unchecked and propagates out of this method.
+            			splash._width = Integer.parseInt(append(splash._width == null ? null : splash._width.toString(), ch, start, length));
             		}else if(this.in_height){
-            			splash._height = Integer.parseInt(new String(ch, start, length));
+            			splash._height = Integer.parseInt(append(splash._height == null ? null : splash._height.toString(), ch, start, length));
             		}
             	}
             }

@@ -367,7 +367,7 @@ public class CallFragment extends Fragment {
 												Log.d("","Calling at: " + calledNumber + "," + task_id + "#");
 												
 												Intent i = new Intent(activity, DialerActivity.class);
-												i.putExtra("Numero", "698"+task_id + "@" + dominio);
+												i.putExtra("Numero", "695"+task_id + "@" + dominio);
 									    		startActivity(i);
 											}										
 									 }
@@ -637,8 +637,9 @@ public class CallFragment extends Fragment {
 	    	        Log.d("HELLO : ", " " + name);
 	    	        Log.d("HELLO : ", " " + phoneNumber);
 	            }
-	    		
+	    		cursor.close();
 	    	}
+	    	c.close();
 	      }
 	      break;
 	  }

@@ -69,7 +69,7 @@ public class MyNewUserWebViewClient extends RichNotificationWC {
                         {
                             if (url.contains("goAudio") || url.contains("goaudio"))
                             {
-                                url.replace("goAudio:","");
+                                url = url.replace("goAudio:","");
                                 String id_audio = url.replace("goaudio:","");
                                 result = goAudio(id_audio);
                             }

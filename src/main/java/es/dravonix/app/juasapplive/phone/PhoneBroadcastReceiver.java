@@ -26,7 +26,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
 			Intent intentPhoneCall;
 			intentPhoneCall = new Intent(callContext, DialerActivity.class);
 			intentPhoneCall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intentPhoneCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intentPhoneCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			callContext.startActivity(intentPhoneCall);
 		}
 	};
