@@ -17,12 +17,17 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +50,7 @@ public class MyRecordingsTest extends AppTest {
     static final String DID = "device1@juasapplive";
     static final byte[] WAV = "RIFF....WAVEfmt a short recording".getBytes();
     final List<MediaPlayer> players = new ArrayList<>();
+    ActivityController<MainActivity> screen;
     MainActivity main;
     MyRecordingsFragment tab;
 
@@ -82,13 +88,24 @@ public class MyRecordingsTest extends AppTest {
         }, 20000);
     }
 
-    /** MainActivity, then a swipe to its second tab. */
+    /** MainActivity, then a swipe to its second tab; early: the pager is on that tab before its first layout. */
+    private void openTab(boolean early) {
+        screen = Robolectric.buildActivity(MainActivity.class).create();
+        if (early) ((ViewPager) screen.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        screen.start().postCreate(null).resume().visible();
+        findTab();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+    }
+
     private void openTab() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openTab(false);
+    }
+
+    private void findTab() {
+        main = screen.get();
         for (Object f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MyRecordingsFragment) tab = (MyRecordingsFragment) f;
         }
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
     }
 
     /** A pull on the list: the layout turns its spinner on and calls its listener. */
@@ -161,6 +178,7 @@ public class MyRecordingsTest extends AppTest {
         settle(() -> playing(url(t)));
         assertTrue(t.generated);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.layoutRecordControls).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.imageButtonGenerator).getVisibility());
 
         ImageButton speaker = row(0).findViewById(R.id.imageButtonSpeaker);
         assertEquals(R.drawable.btn_stop_grey, shadowOf(speaker.getDrawable()).getCreatedFromResId());
@@ -209,5 +227,68 @@ public class MyRecordingsTest extends AppTest {
         swipe();
         showRows(1);
         assertEquals("Luis", name(row(0)));
+    }
+
+    @Test
+    public void tabShownBeforeItsViewExistsLoadsOnceItDoes() {
+        task("1", "Ana", true, true);
+        openTab(true);
+        showRows(1);
+        assertEquals("Ana", name(row(0)));
+    }
+
+    @Test
+    public void twoRowsDeletedInQuickSuccessionLeaveTheThird() {
+        BackendServer.Task ana = task("1", "Ana", true, true);
+        task("2", "Luis", true, true);
+        task("3", "Eva", true, true);
+        openTab();
+        showRows(3);
+        for (int i = 0; i < 2; i++) {
+            row(i).findViewById(R.id.lyt_general).performLongClick();
+            dialogSaying(main.getString(R.string.confirmDeleteTask)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        showRows(1);
+        assertEquals("Ana", name(row(0)));
+        assertTrue(ana.visible);
+    }
+
+    @Test
+    public void downloadCutShortLeavesNoFile() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        cut.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(WAV);
+            ex.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        cut.start();
+        BackendServer.state.baseUrl = "http://localhost:" + cut.getAddress().getPort();
+        task("1", "Ana", true, true);
+        openTab();
+        showRows(1);
+        row(0).findViewById(R.id.imageButtonDownload).performClick();
+        dialogSaying(main.getString(R.string.downloadingError));
+        cut.stop(0);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Juasapp_live/recordings/rec1.mp3").exists());
+    }
+
+    @Test
+    public void rebuiltScreenStopsThePlayingRecordingAndLeavesTheOldCreditLabel() {
+        BackendServer.Task t = task("1", "Ana", true, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(t)), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        openTab();
+        showRows(1);
+        row(0).findViewById(R.id.imageButtonSpeaker).performClick();
+        settle(() -> playing(url(t)));
+        MediaPlayer old = players.get(players.size() - 1);
+        TextView oldCredit = main.findViewById(R.id.txtCredit);
+        oldCredit.setText("");
+
+        screen.recreate();
+        findTab();
+        showRows(1);
+        assertFalse(old.isPlaying());
+        assertEquals("", oldCredit.getText().toString());
     }
 }

@@ -60,7 +60,8 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 	LayoutInflater inflater;
 	/**
 	 * These static fields are shared by every instance. Building a new adapter replaces the
-	 * player, the loading dialog and the activity that stopAudio() and the callbacks use.
+	 * player (stopping and releasing the previous one), the loading dialog and the activity that
+	 * stopAudio() and the callbacks use.
 	 */
 	static Activity activity;
 	Recording recording;
@@ -94,6 +95,10 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 		loading = new ProgressDialog(this.context);
 		loading.setCancelable(false);
 		loading.setMessage(this.context.getResources().getString(R.string.downloading));
+		if(mediaPlayer != null){
+			stopAudio();
+			mediaPlayer.release();
+		}
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnBufferingUpdateListener(new OnBufferingUpdateListener() {
@@ -127,6 +132,7 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 					// gets the row that just finished.
 					showShareDialog(context, positionActive);
 					positionActive=-1;
+					idJokeActive="";
 				}
 			}
 		});
@@ -286,9 +292,10 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 						new Player(temp,temp_file,joke.url).execute();
 					}
 				}else{
-					// speakerActive is compared by identity with the pressed button. The same
-					// button means stop; another button means switch to that row.
-					if(speakerActive == temp){
+					// The pressed row's recording is compared with the playing one, as a recycled
+					// button may now show another row. The same recording means stop; another
+					// means switch to that row.
+					if(recordings.get(position).itemId.equals(idJokeActive)){
 						if(mediaPlayer.isPlaying()){
 							mediaPlayer.stop();
 						}
@@ -383,6 +390,8 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 				speakerActive.setImageResource(R.drawable.btn_play_grey);
 				speakerActive = null;
 			}
+			positionActive = -1;
+			idJokeActive = "";
 		}catch(Exception e){e.printStackTrace();}
 		try{
 			if(loading != null &&loading.isShowing()){
@@ -448,20 +457,18 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								// The size check keeps a stale position from throwing after the
-								// list has shrunk. The row is removed locally whether or not
-								// DeleteTask succeeded.
-								if(recordings.size()>position){
-									recordings.remove(position);
-									Runnable run = new Runnable() {
-										
-										@Override
-										public void run() {
-											adapter.notifyDataSetChanged();
-										}
-									};
-									activity.runOnUiThread(run);
-								}
+								// The record itself is removed on the UI thread, not its position,
+								// which may be stale by now. The row is removed locally whether or
+								// not DeleteTask succeeded.
+								Runnable run = new Runnable() {
+									
+									@Override
+									public void run() {
+										recordings.remove(record);
+										adapter.notifyDataSetChanged();
+									}
+								};
+								activity.runOnUiThread(run);
 							}
 						}.start();
 					}
@@ -584,28 +591,29 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 				int lenghtOfFile = conexion.getContentLength();
 				Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(dir);
+				try (InputStream input = new BufferedInputStream(url.openStream());
+						OutputStream output = new FileOutputStream(dir)) {
 
-				byte data[] = new byte[1024];
+					byte data[] = new byte[1024];
 
-				long total = 0;
+					long total = 0;
 
-				// The file is copied in 1024-byte chunks, publishing progress after each one.
-				while ((count = input.read(data)) != -1) {
-					total += count;
-					// total is a long, so total*100 can't overflow an int. For example, 524288
-					// bytes read of 1048576 publishes "50". A zero content length makes the
-					// division throw, and the catch reports the download as failed.
-					publishProgress(""+(int)((total*100)/lenghtOfFile));
-					output.write(data, 0, count);
+					// The file is copied in 1024-byte chunks, publishing progress after each one.
+					while ((count = input.read(data)) != -1) {
+						total += count;
+						// total is a long, so total*100 can't overflow an int. For example, 524288
+						// bytes read of 1048576 publishes "50". A zero content length makes the
+						// division throw, and the catch reports the download as failed.
+						publishProgress(""+(int)((total*100)/lenghtOfFile));
+						output.write(data, 0, count);
+					}
+
+					output.flush();
 				}
-
-				output.flush();
-				output.close();
-				input.close();
 			} catch (Exception e) {
 				success = false;
+				// A partial file would be played instead of the stream.
+				new File(dir).delete();
 			}
 
 			return null;
@@ -693,6 +701,7 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 											list.refreshDrawableState();
 										}
 									};
+									activity.runOnUiThread(run);
 									
 									activity.runOnUiThread(new Runnable() {
 										

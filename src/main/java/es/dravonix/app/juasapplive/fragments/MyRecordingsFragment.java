@@ -40,16 +40,17 @@ public class MyRecordingsFragment extends Fragment implements
     Context context;
     SwipeRefreshLayout swipeLayout;
     MyRecordingAdapter adapter;
-    static TextView creditText;
+    TextView creditText;
     List<Recording> listrecordings;
+    boolean shownBeforeView;
 
 
     /**
-     * creditText is static, so all instances share the view from the latest call.
+     * creditText belongs to this instance; one the system restores has none.
      */
     public static MyRecordingsFragment newInstance(TextView credit) {
         MyRecordingsFragment myFragment = new MyRecordingsFragment();
-        creditText = credit;
+        myFragment.creditText = credit;
         return myFragment;
     }
 
@@ -61,6 +62,7 @@ public class MyRecordingsFragment extends Fragment implements
         context = getActivity();
         textos = (TextView)v.findViewById(R.id.textograbacion);
         activity=getActivity();
+        if (shownBeforeView) setUserVisibleHint(true);
 
         swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
@@ -76,10 +78,13 @@ public class MyRecordingsFragment extends Fragment implements
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // The first visible time (no list yet) loads with the swipe spinner if the view exists.
-        // Otherwise update=false, which shows progressBar and builds a new adapter. Later visits
-        // reload only once the view exists. Becoming hidden stops the adapter's audio.
-        if (isVisibleToUser) {
+        // The pager may show this page before its view exists: onCreateView calls this again once
+        // progressBar is there but swipeLayout not yet, and that first load shows progressBar
+        // (update=false) and builds a new adapter. Any other first visible time (no list yet)
+        // loads with the swipe spinner. Later visits reload only once the view exists. Becoming
+        // hidden stops the adapter's audio.
+        shownBeforeView = isVisibleToUser && activity == null;
+        if (isVisibleToUser && !shownBeforeView) {
             //Display more animation if is the first time
             if (listrecordings == null){
                 if (swipeLayout != null) {

@@ -72,8 +72,13 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 		inflater  = LayoutInflater.from(context);
 		tf = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Regular.ttf");
 
-		// Replaces the shared player on every construction. stopAudio() and the listeners below
-		// act only on this latest one.
+		// Replaces the shared player on every construction, stopping and releasing the previous
+		// one. stopAudio() and the listeners below act only on this latest one.
+		if(mediaPlayer != null)
+		{
+			stopAudio();
+			mediaPlayer.release();
+		}
 		mediaPlayer = new MediaPlayer();
 
 		filepath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Juasapp_live/";
@@ -134,6 +139,7 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 					showShareDialog(MyRecordingAdapter.this.context, positionActive);
 
 					positionActive = -1;
+					idJokeActive = "";
 				}
 			}
 		});
@@ -342,8 +348,9 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 			{
 				final ImageButton button = (ImageButton)v;
 
-				// Three cases: nothing playing starts this row; the same button stops it; another
-				// button stops the current one, then starts this row.
+				// Three cases: nothing playing starts this row; the playing recording's button
+				// stops it (matched by itemId, as a recycled button may now show another row);
+				// another row's button stops the current one, then starts this row.
 				if(speakerActive==null)
 				{
 					Log.v("", "speakerActive is null");
@@ -371,7 +378,7 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 					}
 				}
 				//Si es la imagen del que se está reproduciendo
-				else if(speakerActive==button)
+				else if(recordings.get(position).itemId.equals(idJokeActive))
 				{
 					if(mediaPlayer.isPlaying())
 					{
@@ -503,6 +510,8 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 				speakerActive.setImageResource(R.drawable.btn_play_grey);
 				speakerActive = null;
 			}			
+			positionActive = -1;
+			idJokeActive = "";
 		}
 		catch(Exception e)
 		{
@@ -589,7 +598,7 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 						final String idTask = record.itemId;
 						
 						// The server call runs off the UI thread. If DeleteTask throws, the error
-						// is only printed and the row is still removed locally.
+						// is only printed and the row is still removed locally, on the UI thread.
 						new Thread()		
 						{
 							public void run()
@@ -603,20 +612,15 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 							        e.printStackTrace();
 							    }
 							    
-							    // Guards against the list having shrunk while the request ran.
-							    // Removal happens on this thread; only the notify is posted to the
-							    // UI thread.
-							    if(recordings.size()>position)
-							    {
-							    	recordings.remove(position);
-							    	
+							    // The recording itself is removed, not its position, which may be
+							    // stale by now.
 									Runnable run = new Runnable() {
 						                public void run() {
+						                	recordings.remove(record);
 						                	adapter.notifyDataSetChanged();
 						                }
 						            };
 						            activity.runOnUiThread(run);
-							    }
 							}
 						}.start();													
 					}
@@ -723,6 +727,7 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 						                	list.refreshDrawableState();
 						                }
 						            };
+						            activity.runOnUiThread(run);
 		
 					            	activity.runOnUiThread(new Runnable() 
 					    			{	
@@ -899,29 +904,31 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 				// esperamos hasta obtener el tamano
 				int lenghtOfFile = conexion.getContentLength();
 				Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(dir);
-				byte data[] = new byte[1024];
-				long total = 0;
-				
-				// Percentage is total*100/length, e.g. 512000 of 1024000 bytes gives 50. total is
-				// long, so the product does not overflow. A length of -1 (unknown) yields negative
-				// values; a length of 0 makes the division throw, and the download counts as
-				// failed.
-				while ((count = input.read(data)) != -1) 
+				try (InputStream input = new BufferedInputStream(url.openStream());
+					OutputStream output = new FileOutputStream(dir))
 				{
-					total += count;
-					// publicamos el progreso
-					publishProgress(""+(int)((total*100)/lenghtOfFile));
-					output.write(data, 0, count);
+					byte data[] = new byte[1024];
+					long total = 0;
+					
+					// Percentage is total*100/length, e.g. 512000 of 1024000 bytes gives 50. total
+					// is long, so the product does not overflow. A length of -1 (unknown) yields
+					// negative values; a length of 0 makes the division throw, and the download
+					// counts as failed.
+					while ((count = input.read(data)) != -1) 
+					{
+						total += count;
+						// publicamos el progreso
+						publishProgress(""+(int)((total*100)/lenghtOfFile));
+						output.write(data, 0, count);
+					}
+					output.flush();
 				}
-				output.flush();
-				output.close();
-				input.close();
 			} 
 			catch (Exception e) 
 			{
 				success = false;
+				// A partial file would be played instead of the stream.
+				new File(dir).delete();
 			}
 			return null;
 		}
