@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import es.dravonix.app.juasapplive.fragments.MyRecordingsFragment;
 import es.dravonix.app.juasapplive.util.DataStore;
+import es.zalridex.modumapi.models.http.ModelConstants;
 import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -134,6 +136,10 @@ public class MyRecordingsTest extends AppTest {
         return ((TextView) row.findViewById(R.id.textName)).getText().toString();
     }
 
+    private static int speakerIcon(View row) {
+        return shadowOf(((ImageButton) row.findViewById(R.id.imageButtonSpeaker)).getDrawable()).getCreatedFromResId();
+    }
+
     private static AlertDialog dialogSaying(String text) {
         settle(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -227,6 +233,46 @@ public class MyRecordingsTest extends AppTest {
         swipe();
         showRows(1);
         assertEquals("Luis", name(row(0)));
+    }
+
+    @Test
+    public void rowShowsPlayAgainOnceItsRecordingIsStoppedOrEnds() throws Exception {
+        BackendServer.Task t = task("1", "Ana", true, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(t)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        openTab();
+        showRows(1);
+        row(0).findViewById(R.id.imageButtonSpeaker).performClick();
+        settle(() -> playing(url(t)));
+        swipe();
+        showRows(1);
+        assertEquals(R.drawable.btn_play_grey, speakerIcon(row(0)));
+        row(0).findViewById(R.id.imageButtonSpeaker).performClick();
+        dialogSaying(main.getString(R.string.confirmShareDialog));
+        ((BaseAdapter) list().getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.btn_play_grey, speakerIcon(row(0)));
+    }
+
+    @Test
+    public void generateAndDeleteThatReachNoServerSaySoAndChangeNothing() {
+        BackendServer.Task t = task("1", "Ana", true, false);
+        openTab();
+        showRows(1);
+        String server = ModelConstants.SERVER_URL;
+        ModelConstants.SERVER_URL = "http://master.example:1";
+        try {
+            row(0).findViewById(R.id.imageGenerator).performClick();
+            dialogSaying(main.getString(R.string.confirmGenerateTask)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialogSaying(main.getString(R.string.unableConnect));
+            row(0).findViewById(R.id.lyt_general).performLongClick();
+            dialogSaying(main.getString(R.string.confirmDeleteTask)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialogSaying(main.getString(R.string.unableConnect));
+        } finally {
+            ModelConstants.SERVER_URL = server;
+        }
+        showRows(1);
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.layoutRecordControls).getVisibility());
+        assertFalse(t.generated);
     }
 
     @Test

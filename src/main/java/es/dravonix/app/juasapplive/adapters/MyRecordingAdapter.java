@@ -452,14 +452,15 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 						new Thread() {
 							public void run() {
 								try{
-									DeleteTaskDao.DeleteTask(idTask);
-									
+									if (!DeleteTaskDao.DeleteTask(idTask)) {
+										showAlertDialog(context, context.getResources().getString(R.string.unableConnect));
+										return;
+									}
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								// The record itself is removed on the UI thread, not its position,
-								// which may be stale by now. The row is removed locally whether or
-								// not DeleteTask succeeded.
+								// which may be stale by now, once DeleteTask has succeeded.
 								Runnable run = new Runnable() {
 									
 									@Override
@@ -673,14 +674,17 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 						.setAction("Aceptación de Legales generar grabacion confirmada")
 						.setLabel("Legales generar grabacion")
 						.build());
-						// generated is set to true only if GenerateTask returns without throwing.
-						// Then the controls are shown and the speaker is clicked, so playback
-						// starts on its own.
+						// generated is set to true only if GenerateTask succeeds; else the user is
+						// told. Then the controls are shown and the speaker is clicked, so
+						// playback starts on its own.
 						final String idTask = joke.itemId;
 						new Thread() {
 							public void run() {
 								try{
-									GenerateTaskDao.GenerateTask(idTask);
+									if (!GenerateTaskDao.GenerateTask(idTask)) {
+										showAlertDialog(context, context.getResources().getString(R.string.unableConnect));
+										return;
+									}
 									joke.generated = true;
 									activity.runOnUiThread(new Runnable() {
 										

@@ -19,8 +19,8 @@ public class DeleteTaskDao {
     // ## DELETE USER TASK
     // -------------------------------------------------------------------------
     public static final boolean DeleteTask(String Id) {
-        // The task is hidden by posting visible=false to modify_task. The response is not checked,
-        // so the method returns false only when an exception is thrown.
+        // The task is hidden by posting visible=false to modify_task. The method returns false when
+        // no response comes back or an exception is thrown; the response's content is not checked.
         lastErrorCode = "NO_ERROR";
         boolean ret = true;
         try {
@@ -28,7 +28,9 @@ public class DeleteTaskDao {
             task_info.put("oid", Id);
             task_info.put("visible", false);
 
-            Request.postRequest("/lua/juasapplive/user/modify_task", task_info);
+            if (Request.postRequest("/lua/juasapplive/user/modify_task", task_info) == null) {
+                ret = false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             lastErrorCode = "E_UNKNOWN";

@@ -20,8 +20,9 @@ public class GenerateTaskDao {
     // ## GENERATE USER TASK
     // -------------------------------------------------------------------------
     public static final boolean GenerateTask(String Id) {
-        // Marks task Id for generation with gnt=true. The response body is not inspected, so false
-        // means only that an exception occurred. Request-level failures surface through error().
+        // Marks task Id for generation with gnt=true. The response body is not inspected: false
+        // means that no response came back or an exception occurred. Request-level failures
+        // surface through error().
         lastErrorCode = "NO_ERROR";
         boolean ret = true;
         try {
@@ -29,7 +30,9 @@ public class GenerateTaskDao {
             task_info.put("oid", Id);
             task_info.put("gnt", true);
 
-            Request.postRequest("/lua/juasapplive/user/generate_task", task_info);
+            if (Request.postRequest("/lua/juasapplive/user/generate_task", task_info) == null) {
+                ret = false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             lastErrorCode = "E_UNKNOWN";

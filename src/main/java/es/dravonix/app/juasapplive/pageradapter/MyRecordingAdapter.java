@@ -597,15 +597,19 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 					{
 						final String idTask = record.itemId;
 						
-						// The server call runs off the UI thread. If DeleteTask throws, the error
-						// is only printed and the row is still removed locally, on the UI thread.
+						// The server call runs off the UI thread. When it fails the user is told
+						// and the row stays; else the row is removed locally, on the UI thread.
 						new Thread()		
 						{
 							public void run()
 							{
 							    try 
 							    {
-							    	DeleteTaskDao.DeleteTask(idTask);
+							    	if(!DeleteTaskDao.DeleteTask(idTask))
+							    	{
+							    		showAlertDialog(context, context.getResources().getString(R.string.unableConnect));
+							    		return;
+							    	}
 							    }
 							    catch (Exception e)
 							    {
@@ -702,9 +706,13 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 							{							
 								try 
 								{	
-									// If this throws, generated stays false and nothing on screen
-									// changes.
-									GenerateTaskDao.GenerateTask(idTask);
+									// When it fails, the user is told, generated stays false and
+									// nothing else on screen changes.
+									if(!GenerateTaskDao.GenerateTask(idTask))
+									{
+										showAlertDialog(context, context.getResources().getString(R.string.unableConnect));
+										return;
+									}
 									
 									// Set before the UI update so a later bind of this row shows
 									// the playback controls.
