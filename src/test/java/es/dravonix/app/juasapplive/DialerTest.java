@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -230,10 +231,24 @@ public class DialerTest extends AppTest {
         for (int i = 5; i < 25; i++) assertEquals(View.GONE, tab.get(i).getVisibility());
     }
 
+    /** Taps the wolf on both effects tabs of an order screen; gives the players that then play it. */
+    private static long wolfPlayers(CallActivity screen, List<ShadowMediaPlayer> players, DataSource lobo) {
+        buttons(screen, SoundsFragment.class).get(15).performClick();
+        List<ImageButton> tab = buttons(screen, CategoryFragment.class);
+        tab.get(4).performClick();
+        tab.get(5 + 15).performClick();
+        return players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED
+                && lobo.equals(p.getDataSource())).count();
+    }
+
     @Test
     public void audioModeSoundPlaysItsAsset() throws Exception {
         // An asset is known by its place in the app's package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        List<FileDescriptor> fds = new ArrayList<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            fds.add(fd);
+            return "asset@" + offset;
+        });
         Context context = RuntimeEnvironment.getApplication();
         DataSource lobo;
         try (AssetFileDescriptor afd = context.getAssets().openFd("sounds/lobo.wav")) {
@@ -242,11 +257,23 @@ public class DialerTest extends AppTest {
         ShadowMediaPlayer.addMediaInfo(lobo, new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Intent intent = new Intent(context, CallActivity.class).putExtra("pitch", 1.0);
 
-        CallActivity screen = Robolectric.buildActivity(CallActivity.class,
-                new Intent(context, CallActivity.class).putExtra("pitch", 1.0)).setup().get();
-        buttons(screen, SoundsFragment.class).get(15).performClick();
-        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED
-                && lobo.equals(p.getDataSource())));
+        ActivityController<CallActivity> order = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        assertEquals(2, wolfPlayers(order.get(), players, lobo));
+        // Each tab has one player, which goes with the screen; each asset is closed once a player has it.
+        assertEquals(2, players.size());
+        assertTrue(fds.stream().noneMatch(FileDescriptor::valid));
+        order.pause().stop().destroy();
+        assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+
+        // An order screen recreated by the system, as on a rotation, keeps its tabs in audio mode
+        // although the call screen's tabs were made since.
+        registeredSession();
+        order = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        dial(CALLEE);
+        established();
+        assertEquals(2, wolfPlayers(order.recreate().get(), players, lobo));
+        assertEquals("", GatewayServer.dtmf(CALLEE));
     }
 }

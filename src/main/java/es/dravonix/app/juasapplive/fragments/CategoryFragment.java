@@ -57,19 +57,21 @@ public class CategoryFragment extends Fragment {
     static ImageButton speakerActive;
     static String nameActive = "";
     /**
-     * Static, so every instance shares these. newInstance overwrites mode, and onCreateView reads
-     * it when it attaches listeners, so the latest value applies to any view built afterwards.
+     * Each instance reads its own from the arguments in onCreateView, which attaches the
+     * listeners for it.
      */
-    static String mode;
+    String mode;
 
     /**
-     * The mode is stored statically rather than in the fragment's arguments, so it is not tied to
-     * this particular instance.
+     * The mode is stored in the fragment's arguments, so it is tied to this particular instance
+     * and kept when the system recreates it.
      */
     public static CategoryFragment newInstance(String mod) {
 
         CategoryFragment myFragment = new CategoryFragment();
-        mode = mod;
+        Bundle args = new Bundle();
+        args.putString("mode", mod);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
@@ -452,6 +454,7 @@ public class CategoryFragment extends Fragment {
         // display through activity.
         context = getActivity();
         activity = getActivity();
+        mode = getArguments().getString("mode");
 
         scroll = (LinearLayout) v.findViewById(R.id.scroll_layout);
         loading = new ProgressDialog(context);
@@ -661,12 +664,11 @@ public class CategoryFragment extends Fragment {
 
             // Only "audio" and "call" attach handlers. With any other mode the sound buttons react
             // to nothing.
-            if (mode == "audio") {
+            if ("audio".equals(mode)) {
 
-                // The field is reassigned on each pass, and the listeners read the field when
-                // tapped. All sound buttons therefore share the MediaPlayer created on the last
-                // pass.
-                player = new MediaPlayer();
+                // The player is made on the first pass and released in onDestroy. All sound
+                // buttons share it.
+                if (player == null) player = new MediaPlayer();
                 String cadena = s[i].file;
                 String normalizeChain = Normalizer.normalize(cadena, Normalizer.Form.NFKD);
                 final String finalChain = normalizeChain.replaceAll("\\p{InCombiningDiacriticalMarks}+", "").trim();
@@ -686,7 +688,8 @@ public class CategoryFragment extends Fragment {
 
                             ImageButton imgBtn = (ImageButton) v;
                             // openFd needs the asset stored uncompressed. Any IOException is only
-                            // printed, so the tap then shows the animation and plays nothing.
+                            // printed, so the tap then shows the animation and plays nothing. The
+                            // player keeps its own copy of the descriptor, so it is closed at the end.
                             final AssetFileDescriptor assetFile = context.getAssets().openFd(path);
 
                             // Nothing is playing, so this tap always starts its own sound.
@@ -720,6 +723,7 @@ public class CategoryFragment extends Fragment {
                                     player.start();
                                 }
                             }
+                            assetFile.close();
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -727,7 +731,7 @@ public class CategoryFragment extends Fragment {
                     }
                 });
 
-            } else if (mode == "call") {
+            } else if ("call".equals(mode)) {
 
                 sounds[i].setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -773,5 +777,11 @@ public class CategoryFragment extends Fragment {
             }
         }
         return v;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (player != null) player.release();
     }
 }

@@ -36,7 +36,7 @@ import java.text.Normalizer;
 
 public class SoundsFragment extends Fragment {
 
-    static String mode;
+    String mode;
     Sound[] s;
     ImageButton[] sounds;
     ImageButton backButton;
@@ -54,13 +54,14 @@ public class SoundsFragment extends Fragment {
     static ImageButton speakerActive;
 
     /**
-     * The mode is stored in a static field, so the last call to newInstance decides the mode for
-     * every instance. It must be set before onCreateView runs. Click listeners are attached only
-     * for "audio" and "call".
+     * The mode is kept in the fragment's arguments, so each instance keeps its own, also when the
+     * system recreates it. Click listeners are attached only for "audio" and "call".
      */
     public static SoundsFragment newInstance(String mod) {
         SoundsFragment myFragment = new SoundsFragment();
-        mode = mod;
+        Bundle args = new Bundle();
+        args.putString("mode", mod);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
@@ -274,6 +275,7 @@ public class SoundsFragment extends Fragment {
         View v = inflater.inflate(R.layout.sounds_slider, container, false);
         context = getActivity();
         activity = getActivity();
+        mode = getArguments().getString("mode");
 
         scroll = (LinearLayout) v.findViewById(R.id.scroll_layout);
 
@@ -365,12 +367,11 @@ public class SoundsFragment extends Fragment {
             final int DTMF3 = s[i].DTMF3;
             final String path;
 
-            if (mode == "audio") {
+            if ("audio".equals(mode)) {
 
-                // The field is overwritten on every pass, and the listeners read it only when
-                // clicked. All buttons therefore share the player created last, so only one sound
-                // plays at a time.
-                mediaPlayer = new MediaPlayer();
+                // The player is made on the first pass and released in onDestroy. All buttons
+                // share it, so only one sound plays at a time.
+                if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
                 String file = s[i].file;
                 // NFKD splits accented letters into a base letter plus combining marks, and the
                 // regex then drops the marks. For example, "león" becomes "leon", so asset names
@@ -387,7 +388,8 @@ public class SoundsFragment extends Fragment {
                             v.startAnimation(hyperspaceJumpAnimation);
                             final ImageButton imgBtn = (ImageButton) v;
                             // openFd only works on assets stored uncompressed. If it fails, the
-                            // IOException is caught below and the click plays nothing.
+                            // IOException is caught below and the click plays nothing. The player
+                            // keeps its own copy of the descriptor, so afd is closed at the end.
                             AssetFileDescriptor afd = context.getAssets().openFd(path);
                             // When nothing is playing, the player is reset and this sound starts.
                             // nameActive and speakerActive are static, so they are shared by every
@@ -415,12 +417,13 @@ public class SoundsFragment extends Fragment {
                                     mediaPlayer.start();
                                 }
                             }
+                            afd.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
                 });
-            } else if (mode == "call") {
+            } else if ("call".equals(mode)) {
                 sounds[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -466,6 +469,12 @@ public class SoundsFragment extends Fragment {
         }
 
         return v;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) mediaPlayer.release();
     }
 
 }
