@@ -17,13 +17,17 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import es.dravonix.app.juasapplive.util.DataStore;
 import es.dravonix.app.juasapplive.util.Utils;
@@ -141,7 +145,11 @@ public class TabsAndVoicesTest extends AppTest {
     @Config(qualifiers = "es-rES")
     public void aSamplePlaysOneAtATimeAndStops() throws Exception {
         // The device plays the voice samples of its display language ("español" here).
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        List<FileDescriptor> fds = new ArrayList<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            fds.add(fd);
+            return "asset@" + offset;
+        });
         for (int n = 1; n <= 9; n++) {
             long offset = RuntimeEnvironment.getApplication().getAssets().openFd("sounds/español/" + n + ".mp3").getStartOffset();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + offset), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -165,11 +173,21 @@ public class TabsAndVoicesTest extends AppTest {
         third.performClick();
         assertFalse(media.isPlaying());
         assertEquals(R.drawable.btn_play_grey, shadowOf(third.getDrawable()).getCreatedFromResId());
+        // Each sample's asset is closed once the player has it.
+        assertTrue(fds.stream().noneMatch(FileDescriptor::valid));
+
+        // A sample playing when the voices list is built again stops with its player.
+        first.performClick();
+        android.media.MediaPlayer playing = media;
+        startMain();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
     }
 
     @Test
     public void settingsOpensHelpRecommendAndTermsAndRefreshesTheCredit() {
-        MainActivity main = startMain();
+        BackendServer.state.addUser(Utils.getDID(RuntimeEnvironment.getApplication()));
+        // Recreated, as on a rotation: the settings tab the system restores updates the new screen.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         TextView credit = main.findViewById(R.id.txtCredit);
         String one = String.format(s(R.string.credit), 1);
         idleUntil(() -> credit.getText().toString().equals(one), 10000);
@@ -186,6 +204,25 @@ public class TabsAndVoicesTest extends AppTest {
             Intent intent = shadowOf(main).getNextStartedActivity();
             assertNotNull(intent);
             assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void settingsShownBeforeItsViewIsBuiltLeavesTheAppRunning() {
+        BackendServer.state.addUser(Utils.getDID(RuntimeEnvironment.getApplication()));
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+            // The pager opens on the settings page: it is marked visible before its view exists.
+            ((ViewPager) c.get().findViewById(R.id.viewpager)).setCurrentItem(2);
+            c.start().resume().visible();
+            // The screen's own credit refresh runs after any the page started.
+            idleUntil(() -> DataStore.lastCredit == 1, 10000);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
     }
 }

@@ -36,21 +36,24 @@ public class ConfigFragment extends Fragment{
     TextView textTerms, textHelp, textShare;
     LinearLayout helpButton, shareButton, termsButton;
     private LoginButton fbLoginButton;
-    static TextView creditText;
+    TextView creditText;
 
     /**
-     * creditText is static, so every ConfigFragment shares the view passed in the most recent
-     * call. The fragment itself keeps no arguments.
+     * The arguments keep the id of the credit view, and onCreateView finds that view in the
+     * activity, so a fragment the system recreates updates the credit of its own activity.
      */
     public static ConfigFragment newInstance(TextView credit) {
         ConfigFragment myFragment = new ConfigFragment();
-        creditText = credit;
+        Bundle args = new Bundle();
+        args.putInt("credit", credit != null ? credit.getId() : View.NO_ID);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         activity = getActivity();
+        creditText = (TextView) activity.findViewById(getArguments().getInt("credit"));
         FacebookSdk.sdkInitialize(context);
         View v = inflater.inflate(R.layout.config_screen, container, false);
 
@@ -105,8 +108,9 @@ public class ConfigFragment extends Fragment{
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Work runs only when the page becomes visible. A null creditText means newInstance never
-        // received a view, so the credit refresh is skipped.
+        // Work runs only when the page becomes visible. creditText is set in onCreateView with
+        // context, so the credit refresh is skipped while it is null: before the view is created
+        // (MainActivity refreshes the credit itself on resume) or when newInstance had no view.
         if (isVisibleToUser) {
             //REFRESH CREDIT
             if (creditText != null){

@@ -24,11 +24,17 @@ public class PitchFragment extends Fragment {
     Context context;
     List<Pitch> listpitch;
     MyPitchAdapter adapter;
-    static TextView creditText;
+    TextView creditText;
 
+    /**
+     * The arguments keep the id of the credit view, so a fragment the system recreates finds the
+     * view of its own activity.
+     */
     public static PitchFragment newInstance(TextView credit) {
         PitchFragment myFragment = new PitchFragment();
-        creditText = credit;
+        Bundle args = new Bundle();
+        args.putInt("credit", credit != null ? credit.getId() : View.NO_ID);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
@@ -38,6 +44,7 @@ public class PitchFragment extends Fragment {
         list = (ListView)v.findViewById(R.id.myPitchs);
         context = getActivity();
         activity=getActivity();
+        creditText = (TextView) activity.findViewById(getArguments().getInt("credit"));
 
         // Nine fixed presets. Index i ties a name, a drawable and a pitch together, so any
         // reordering must be applied to all three groups of assignments.
@@ -84,8 +91,8 @@ public class PitchFragment extends Fragment {
         for (int i=0; i<p.length; i++)
             listpitch.add(p[i]);
 
-        // creditText is the static field from the latest newInstance call, so it is null if none
-        // was made.
+        // creditText is the activity's view named in the arguments, or null if newInstance had
+        // none.
         adapter = new MyPitchAdapter(context,listpitch, activity, list, creditText);
         list.setAdapter(adapter);
 

@@ -74,7 +74,8 @@ public class MyPitchAdapter extends ArrayAdapter<Pitch>
 		  
 		this.pitchs=npitchs;
         this.creditText = creditText;
-	  	// Each construction replaces the shared static player.
+	  	// Each construction replaces the shared static player, releasing the one before.
+	  	if (mediaPlayer != null) mediaPlayer.release();
 	  	mediaPlayer = new MediaPlayer();	  	
 	}
 
@@ -165,7 +166,8 @@ public class MyPitchAdapter extends ArrayAdapter<Pitch>
                         // The path uses the language's display name, not its code, and the 1-based
                         // row position. Row 0 in an English locale reads "sounds/English/1.mp3". A
                         // missing file throws IOException, which is only logged, and nothing
-                        // plays.
+                        // plays. The player keeps its own copy of the descriptor, so afd is closed
+                        // at the end.
                         String locale=Locale.getDefault().getDisplayLanguage().toString();
                         String path="sounds/"+locale+"/"+String.valueOf(position+1)+".mp3";
 
@@ -212,6 +214,7 @@ public class MyPitchAdapter extends ArrayAdapter<Pitch>
 							 	
 							}
 						}
+						afd.close();
 
 
 		        	} catch (IOException e)
