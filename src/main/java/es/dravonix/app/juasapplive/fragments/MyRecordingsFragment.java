@@ -46,11 +46,14 @@ public class MyRecordingsFragment extends Fragment implements
 
 
     /**
-     * creditText belongs to this instance; one the system restores has none.
+     * The arguments keep the id of the credit view, so a fragment the system recreates finds the
+     * view of its own activity.
      */
     public static MyRecordingsFragment newInstance(TextView credit) {
         MyRecordingsFragment myFragment = new MyRecordingsFragment();
-        myFragment.creditText = credit;
+        Bundle args = new Bundle();
+        args.putInt("credit", credit != null ? credit.getId() : View.NO_ID);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
@@ -62,6 +65,7 @@ public class MyRecordingsFragment extends Fragment implements
         context = getActivity();
         textos = (TextView)v.findViewById(R.id.textograbacion);
         activity=getActivity();
+        creditText = (TextView) activity.findViewById(getArguments().getInt("credit"));
         if (shownBeforeView) setUserVisibleHint(true);
 
         swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
