@@ -459,8 +459,8 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								// The record itself is removed on the UI thread, not its position,
-								// which may be stale by now, once DeleteTask has succeeded.
+								// Once DeleteTask has succeeded, the record itself is removed on the
+								// UI thread, not its position, which may be stale by now.
 								Runnable run = new Runnable() {
 									
 									@Override
