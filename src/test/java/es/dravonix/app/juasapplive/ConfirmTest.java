@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: ConfirmActivity asks get_status and shows the terms, a notice, or opens MainActivity. */
+/** ConfirmActivity asks get_status and shows the terms, a notice, or opens MainActivity. */
 public class ConfirmTest extends AppTest {
 
     SharedPreferences prefs;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: SplashActivity resolves the country, registers or refreshes the user, then opens ConfirmActivity. */
+/** SplashActivity resolves the country, registers or refreshes the user, then opens ConfirmActivity. */
 public class LaunchTest extends AppTest {
 
     static final String DID = "device1@juasapplive";

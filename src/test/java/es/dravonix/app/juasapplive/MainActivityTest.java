@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the main screen's credit label, SIP server, session, announcements, push message, exit dialog, terms link. */
+/** The main screen's credit label, SIP server, session, announcements, push message, exit dialog, terms link. */
 public class MainActivityTest extends AppTest {
 
     @Before

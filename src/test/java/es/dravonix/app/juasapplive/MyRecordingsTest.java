@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the "my recordings" tab of MainActivity. */
+/** The "my recordings" tab of MainActivity. */
 public class MyRecordingsTest extends AppTest {
 
     static final String DID = "device1@juasapplive";

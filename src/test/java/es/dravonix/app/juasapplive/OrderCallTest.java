@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: ordering a call from CallActivity (and CallFragment), with the device's contacts. */
+/** Ordering a call from CallActivity (and CallFragment), with the device's contacts. */
 public class OrderCallTest extends AppTest {
 
     static final String DID = "device1@juasapplive";

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: RecommendActivity, my code and who recommended me. */
+/** RecommendActivity, my code and who recommended me. */
 public class RecommendTest extends AppTest {
 
     static final String DID = "device1@juasapplive";
