@@ -177,7 +177,7 @@ public class CallActivity extends AppCompatActivity {
                                     // "res" equals "KO" in any letter case. A failure is only
                                     // logged, and the second lookup below still runs.
                                     // DataStore.newUser is set only on success.
-                                    received = Request.postRequest("/lua/juasapplive/user/create", jsObject, "utf-8");
+                                    received = Request.postRequest(DataStore.CREATE_USER_URL, jsObject, "utf-8");
                                     if (received != null) {
                                         JSONObject obj = (JSONObject) received;
                                         String ret = obj.optString("res");
@@ -910,9 +910,9 @@ public class CallActivity extends AppCompatActivity {
                                     final CharSequence[] phs = phonesList.toArray(new CharSequence[phonesList.size()]);
                                     AlertDialog.Builder builder;
                                     // The themed builder constructor is used only from API 14 on.
-                                    if (Build.VERSION.SDK_INT >= 14) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                         builder = new AlertDialog.Builder(context,
-                                                5);
+                                                AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                                     } else {
                                         builder = new AlertDialog.Builder(context);
                                     }
@@ -996,7 +996,7 @@ public class CallActivity extends AppCompatActivity {
                 // Get tracker.
                 Tracker t = ((JuasappLiveApplication) activity.getApplication()).getDefaultTracker();
                 // Set screen name.
-                t.setScreenName("Generar Broma");
+                t.setScreenName(DataStore.CREATE_TASK_SCREEN_NAME);
 
                 // Send a screen view.
                 t.send(new HitBuilders.ScreenViewBuilder().build());

@@ -51,7 +51,7 @@ public class ConfirmActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_confirm);
 		
-		settings = getSharedPreferences("juasapplive_prefs", 0);
+		settings = getSharedPreferences(DataStore.PREFS_NAME, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		
 		theThis = this;	
@@ -284,7 +284,7 @@ public class ConfirmActivity extends Activity {
     		if(DataStore.DBG)
     			Log.d("juasapplive", postdata.toString());
 		    
-		    Object oretu = Request.postRequestCrypt("/lua/juasapplive/get_status", postdata);
+		    Object oretu = Request.postRequestCrypt(DataStore.GET_STATUS, postdata);
 		    
 		    ret = (JSONObject) oretu;
 		} catch(Exception exc){

@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
 			public void run(){
 				try {
 					JSONObject json = new JSONObject();
-					Object received = Request.postRequest("/lua/juasapplive/asterisk/sip_server", json);
+					Object received = Request.postRequest(DataStore.SIP_SERVER, json);
 					JSONObject obj = (JSONObject) received;
 					DataStore.realm = obj.getString("server");
 					DataStore.Proxy_Host = obj.getString("server");
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
 		View dialoglayout = inflater.inflate(R.layout.exit_alert, null);
 		android.app.AlertDialog.Builder alertDialog;
 		// The device-default light theme constant is only passed from API 14 on.
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			alertDialog = new android.app.AlertDialog.Builder(context,android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		}else{
 			alertDialog = new android.app.AlertDialog.Builder(context);
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
 									}
 									jsObject.put("version", getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 									jsObject.put("version_num", getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-									Object received = Request.postRequest("/lua/juasapplive/user/create", jsObject, "utf-8");
+									Object received = Request.postRequest(DataStore.CREATE_USER_URL, jsObject, "utf-8");
 									if (received != null) {
 										JSONObject obj = (JSONObject) received;
 										String ret = obj.optString("res");
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
 		connection.setSipDomain("hasip.voiceapp.example");
 		connection.setSipOutboundProxy("hasip.voiceapp.example");
 		// Parses to the port number 15060.
-		connection.setSipPort(Integer.valueOf("15060"));
+		connection.setSipPort(Integer.valueOf(DataStore.Sip_PORT));
 		connection.setSipRegisterRequired(true);
 
 		session.connect(connection);

@@ -24,6 +24,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import es.dravonix.app.juasapplive.dao.MembershipDAO;
+import es.dravonix.app.juasapplive.util.DataStore;
 import es.dravonix.app.juasapplive.util.Utils;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class RecommendActivity extends AppCompatActivity  {
         // Tracker
         try{
         	Tracker t = ((JuasappLiveApplication) getApplication()).getDefaultTracker();
-	        t.setScreenName("Member get Member");
+	        t.setScreenName(DataStore.RECOMMEND_SCREEN_NAME);
 	        t.send(new HitBuilders.ScreenViewBuilder().build());
 		}catch(Exception e){
 			e.printStackTrace();
@@ -86,7 +87,7 @@ public class RecommendActivity extends AppCompatActivity  {
         /*
          * Shared preferences
          */ 
-        settings = context.getSharedPreferences("juasapplive_prefs", 0);
+        settings = context.getSharedPreferences(DataStore.PREFS_NAME, Context.MODE_PRIVATE);
  		editor = settings.edit();
  		
  		/*
@@ -201,7 +202,7 @@ public class RecommendActivity extends AppCompatActivity  {
 			 	 AlertDialog.Builder builder; 
 	         	 // THEME_DEVICE_DEFAULT_LIGHT first exists at SDK 14; older devices get the
 	         	 // default dialog theme.
-	         	 if (Build.VERSION.SDK_INT >= 14) {
+	         	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	         		 builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 	         	 }else{
 	         		 builder = new AlertDialog.Builder(context); 

@@ -60,7 +60,7 @@ public class SplashActivity extends Activity{
 		// Tracker
         try{
         	Tracker t = ((JuasappLiveApplication) getApplication()).getDefaultTracker();
-	        t.setScreenName("Splash");
+	        t.setScreenName(DataStore.SPLASH_SCREEN_NAME);
 	        t.send(new HitBuilders.ScreenViewBuilder().build());
 		}catch(Exception e){
 			e.printStackTrace();
@@ -69,7 +69,7 @@ public class SplashActivity extends Activity{
 		/*
          * Shared preferences
          */
-		settings = getSharedPreferences("juasapplive_prefs", 0);
+		settings = getSharedPreferences(DataStore.PREFS_NAME, Context.MODE_PRIVATE);
  		editor = settings.edit();
  		
         this.context = this;
@@ -187,7 +187,7 @@ public class SplashActivity extends Activity{
 							jsObject.put("version_num", version_num);
 							
 							Object received = null;
-							received = Request.postRequest("/lua/juasapplive/user/create", jsObject, "utf-8");
+							received = Request.postRequest(DataStore.CREATE_USER_URL, jsObject, "utf-8");
 							if(received != null){
 								JSONObject obj = (JSONObject) received;
 					    		String ret = obj.optString("res");

@@ -191,7 +191,7 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		int height;
 		// Display.getSize needs API 13. Older devices use the deprecated getHeight.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		    Point size = new Point();
 		    display.getSize(size);
 		    height=size.y;

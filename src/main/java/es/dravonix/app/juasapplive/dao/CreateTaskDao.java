@@ -5,6 +5,7 @@ import android.app.Activity;
 import es.zalridex.modumapi.models.http.Request;
 import es.dravonix.app.juasapplive.util.Ascii85Coder;
 import es.dravonix.app.juasapplive.util.Base64;
+import es.dravonix.app.juasapplive.util.DataStore;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -118,7 +119,7 @@ public class CreateTaskDao {
 
             task_info.put("_id", hexBinaryEncoded);
 
-            Object res = Request.postRequest("/lua/juasapplive/user/create_sip_task", task_info, "utf-8");
+            Object res = Request.postRequest(DataStore.CREATE_TASK_URL, task_info, "utf-8");
             if (res != null)
                 ret = (JSONObject) res;
         } catch (NoSuchAlgorithmException ex) {
@@ -137,7 +138,7 @@ public class CreateTaskDao {
         lastErrorCode = "NO_ERROR";
         JSONObject ret = null;
         try {
-            Object res = Request.postRequest("/lua/juasapplive/user/create_sip_task", task_info, "utf-8");
+            Object res = Request.postRequest(DataStore.CREATE_TASK_URL, task_info, "utf-8");
             if (res != null)
                 ret = (JSONObject) res;
         } catch (Exception e) {

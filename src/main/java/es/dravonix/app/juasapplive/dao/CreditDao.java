@@ -3,6 +3,7 @@ package es.dravonix.app.juasapplive.dao;
 import android.content.Context;
 
 import es.zalridex.modumapi.models.http.Request;
+import es.dravonix.app.juasapplive.util.DataStore;
 
 import org.json.JSONObject;
 
@@ -29,7 +30,7 @@ public class CreditDao {
             JSONObject task_info = new JSONObject();
             task_info.put("did", uid);
 
-            Object res = Request.postRequest("/lua/juasapplive/user/getCredit", task_info);
+            Object res = Request.postRequest(DataStore.GET_CREDIT_URL, task_info);
             if (res != null) {
                 JSONObject obj = (JSONObject) res;
                 if (obj.getString("res").equalsIgnoreCase("ok")) {

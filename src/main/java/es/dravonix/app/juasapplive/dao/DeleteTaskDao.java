@@ -1,6 +1,7 @@
 package es.dravonix.app.juasapplive.dao;
 
 import es.zalridex.modumapi.models.http.Request;
+import es.dravonix.app.juasapplive.util.DataStore;
 
 import org.json.JSONObject;
 
@@ -28,7 +29,7 @@ public class DeleteTaskDao {
             task_info.put("oid", Id);
             task_info.put("visible", false);
 
-            if (Request.postRequest("/lua/juasapplive/user/modify_task", task_info) == null) {
+            if (Request.postRequest(DataStore.DELETE_BROMA, task_info) == null) {
                 ret = false;
             }
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package es.dravonix.app.juasapplive.dao;
 
 import es.zalridex.modumapi.models.http.Request;
+import es.dravonix.app.juasapplive.util.DataStore;
 
 import org.json.JSONObject;
 
@@ -19,7 +20,7 @@ public class GCMDAO {
             task_info.put("token", gcmId);
             task_info.put("service", "gcm");
 
-            Request.postRequest("/lua/juasapplive/user/add_adr_token", task_info);
+            Request.postRequest(DataStore.SAVE_TOKEN, task_info);
         } catch (Exception e) {
             e.printStackTrace();
             ret = false;

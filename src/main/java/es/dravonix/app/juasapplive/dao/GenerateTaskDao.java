@@ -1,6 +1,7 @@
 package es.dravonix.app.juasapplive.dao;
 
 import es.zalridex.modumapi.models.http.Request;
+import es.dravonix.app.juasapplive.util.DataStore;
 
 import org.json.JSONObject;
 
@@ -30,7 +31,7 @@ public class GenerateTaskDao {
             task_info.put("oid", Id);
             task_info.put("gnt", true);
 
-            if (Request.postRequest("/lua/juasapplive/user/generate_task", task_info) == null) {
+            if (Request.postRequest(DataStore.GENERATE_BROMA, task_info) == null) {
                 ret = false;
             }
         } catch (Exception e) {

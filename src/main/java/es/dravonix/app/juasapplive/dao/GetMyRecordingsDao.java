@@ -42,7 +42,7 @@ public class GetMyRecordingsDao {
 
             JSONObject json = new JSONObject();
             json.put("uid", uid);
-            Object res = Request.postRequest("/lua/juasapplive/user/get_user_tasks", json, "utf-8");
+            Object res = Request.postRequest(DataStore.GET_USER_TASKS, json, "utf-8");
 
             if (res != null) {
                 JSONObject json_res = (JSONObject) res;

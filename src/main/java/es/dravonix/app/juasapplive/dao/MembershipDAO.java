@@ -1,6 +1,7 @@
 package es.dravonix.app.juasapplive.dao;
 
 import es.zalridex.modumapi.models.http.Request;
+import es.dravonix.app.juasapplive.util.DataStore;
 
 import java.util.ArrayList;
 
@@ -28,7 +29,7 @@ public class MembershipDAO {
             JSONObject task_info = new JSONObject();
             task_info.put("did", uid);
 
-            Object res = Request.postRequest("/lua/juasapplive/user/getMembershipInfo", task_info);
+            Object res = Request.postRequest(DataStore.GET_MEMBERSHIP, task_info);
             if (res != null) {
                 if (((JSONObject) res).getString("res").equalsIgnoreCase("ok")) {
                     String serial = ((JSONObject) res).getString("srl");
@@ -59,7 +60,7 @@ public class MembershipDAO {
             task_info.put("did", uid);
             task_info.put("fat", fat);
 
-            Object res = Request.postRequest("/lua/juasapplive/user/addRecommender", task_info);
+            Object res = Request.postRequest(DataStore.ADD_RECOMMENDER, task_info);
             if (res != null) {
                 if (((JSONObject) res).getString("res").equalsIgnoreCase("ok")) {
                     String serial = ((JSONObject) res).getString("srl");

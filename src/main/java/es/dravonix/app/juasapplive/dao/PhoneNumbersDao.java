@@ -3,6 +3,7 @@ package es.dravonix.app.juasapplive.dao;
 import android.app.Activity;
 
 import es.zalridex.modumapi.models.http.Request;
+import es.dravonix.app.juasapplive.util.DataStore;
 
 import org.json.JSONObject;
 
@@ -27,7 +28,7 @@ public class PhoneNumbersDao {
         lastErrorCode = "NO_ERROR";
         JSONObject ret = null;
         try {
-            Object res = Request.postRequest("/lua/juasapplive/phone_nums/phone_nums_2", phoneNum_info, "utf-8");
+            Object res = Request.postRequest(DataStore.GET_PHONE_NUMBER_URL, phoneNum_info, "utf-8");
             if (res != null) ret = (JSONObject) res;
         } catch (Exception e) {
             e.printStackTrace();

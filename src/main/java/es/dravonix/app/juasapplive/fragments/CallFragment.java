@@ -122,7 +122,7 @@ public class CallFragment extends Fragment {
   		Idioma = DataStore.country.toLowerCase();	
 		
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		int densityDpi = (int)(metrics.density * 160f);
+		int densityDpi = (int)(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 		
 		Log.v("", "Density: " + metrics.density);
 		// Logging only; nothing else in the screen depends on the density bucket.
@@ -720,7 +720,7 @@ public class CallFragment extends Fragment {
             
            	try{
            		Tracker t = ((JuasappLiveApplication) activity.getApplication()).getDefaultTracker();
-      			t.setScreenName("Generar Broma");
+      			t.setScreenName(DataStore.CREATE_TASK_SCREEN_NAME);
       			t.send(new HitBuilders.ScreenViewBuilder().build());
            	}catch(Exception e){
            		e.printStackTrace();

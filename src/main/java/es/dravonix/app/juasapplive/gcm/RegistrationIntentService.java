@@ -1,6 +1,7 @@
 package es.dravonix.app.juasapplive.gcm;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,7 +27,7 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        SharedPreferences settings = getSharedPreferences(DataStore.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(DataStore.PREFS_NAME, Context.MODE_PRIVATE);
         try {
             String token = InstanceID.getInstance(this).getToken(DataStore.SENDER_ID, "GCM", null);
             Log.i(TAG, "GCM Registration Token: " + token);

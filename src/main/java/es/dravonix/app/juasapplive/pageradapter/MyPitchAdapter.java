@@ -122,7 +122,7 @@ public class MyPitchAdapter extends ArrayAdapter<Pitch>
         Display display = activity.getWindowManager().getDefaultDisplay();
  	  	int height;
         // Display.getSize exists from API 13. Older versions fall back to getHeight.
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             Point size = new Point();
             display.getSize(size);

@@ -540,7 +540,7 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder;
-				if(android.os.Build.VERSION.SDK_INT >= 14)
+				if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				}
@@ -581,7 +581,7 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 			{
 
 				AlertDialog.Builder builder;
-				if(android.os.Build.VERSION.SDK_INT >= 14)
+				if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				}
@@ -677,7 +677,7 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder;
-				if(android.os.Build.VERSION.SDK_INT >= 14)
+				if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				}
@@ -793,7 +793,7 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 		((Activity)context).runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder;
-				if(android.os.Build.VERSION.SDK_INT >= 14)
+				if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				}

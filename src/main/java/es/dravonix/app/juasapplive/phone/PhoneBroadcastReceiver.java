@@ -48,7 +48,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
 				// null.
 				phonenumber = getResultData();
 	            if (phonenumber == null)
-					phonenumber = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+					phonenumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 				callActionHandler.postDelayed(runRingingActivity, 500);
 			}
 			if (state.equals(TelephonyManager.EXTRA_STATE_IDLE) && DataStore.isMyCall) {

@@ -30,7 +30,7 @@ public class Utils {
 			@Override
 			public void run() {
 				AlertDialog.Builder builder;
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				} else {
 					builder = new AlertDialog.Builder(context);
@@ -69,7 +69,7 @@ public class Utils {
 	 * The country saved by ConfirmActivity, else the one resolved in this process.
 	 */
 	public static String getCountrySaved(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(DataStore.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataStore.PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("countryConfig", DataStore.country);
 	}
 
@@ -77,7 +77,7 @@ public class Utils {
 	 * The recommendation code RecommendActivity saved, or "" before it was fetched.
 	 */
 	public static String getIdentifier(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(DataStore.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataStore.PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("identifier", "");
 	}
 
@@ -115,7 +115,7 @@ public class Utils {
 
 	@SuppressWarnings("deprecation")
 	public static Spanned fromHtml(String html) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 		}
 		return Html.fromHtml(html);
