@@ -77,12 +77,12 @@ public class CustomObject {
 	 */
 	public Double getCustomAsNumber(final String key,
 									final Double defaultValue) {
-		Double customAsLong = defaultValue;
+		Double customAsNumber = defaultValue;
 		final Object object = custom.get(key);
 		if (object != null && object instanceof Double) {
-			customAsLong = (Double) object;
+			customAsNumber = (Double) object;
 		}
-		return customAsLong;
+		return customAsNumber;
 	}
 
 	public Boolean getCustomAsBoolean(final String key,

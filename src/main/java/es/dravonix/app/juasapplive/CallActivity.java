@@ -1043,19 +1043,19 @@ public class CallActivity extends AppCompatActivity {
             try {
                 Log.v("CallActivity", "RefreshCredit starts");
 
-                int numPoundsMeat = DataStore.lastCredit;
-                String strMeatFormat;
+                int creditCount = DataStore.lastCredit;
+                String creditFormat;
                 // A count of exactly 1 picks the singular string. Any other count, such as 0 or 3,
                 // uses the plural, and the count is passed to String.format.
-                if (numPoundsMeat == 1) {
-                    strMeatFormat = context.getResources().getString(R.string.credit);
+                if (creditCount == 1) {
+                    creditFormat = context.getResources().getString(R.string.credit);
                 } else {
-                    strMeatFormat = context.getResources().getString(R.string.credits);
+                    creditFormat = context.getResources().getString(R.string.credits);
                 }
-                String strMeatMsg = String.format(strMeatFormat, numPoundsMeat);
+                String creditMessage = String.format(creditFormat, creditCount);
                 // Any failure here, including a missing creditText, is swallowed so the background
                 // fetch still runs.
-                creditText.setText(strMeatMsg);
+                creditText.setText(creditMessage);
             }catch(Exception e){}
         }
 
@@ -1074,14 +1074,14 @@ public class CallActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String[] result) {
             if(credit !=-99) {
-                String strMeatFormat;
+                String creditFormat;
                 if (credit == 1) {
-                    strMeatFormat = context.getResources().getString(R.string.credit);
+                    creditFormat = context.getResources().getString(R.string.credit);
                 } else {
-                    strMeatFormat = context.getResources().getString(R.string.credits);
+                    creditFormat = context.getResources().getString(R.string.credits);
                 }
-                String strMeatMsg = String.format(strMeatFormat, credit);
-                creditText.setText(strMeatMsg);
+                String creditMessage = String.format(creditFormat, credit);
+                creditText.setText(creditMessage);
                 // Updating this cache matters because it is what both call buttons check before
                 // creating a task.
                 DataStore.lastCredit = credit;

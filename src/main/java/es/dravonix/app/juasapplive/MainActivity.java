@@ -398,17 +398,17 @@ public class MainActivity extends AppCompatActivity {
 			// formatted with R.string.credit and 5 with R.string.credits.
 			try {
 
-				int numPoundsMeat = DataStore.lastCredit;
-				String strMeatFormat;
+				int creditCount = DataStore.lastCredit;
+				String creditFormat;
 
-				if (numPoundsMeat == 1) {
-					strMeatFormat = context.getResources().getString(R.string.credit);
+				if (creditCount == 1) {
+					creditFormat = context.getResources().getString(R.string.credit);
 				} else {
-					strMeatFormat = context.getResources().getString(R.string.credits);
+					creditFormat = context.getResources().getString(R.string.credits);
 				}
-				String strMeatMsg = String.format(strMeatFormat, numPoundsMeat);
+				String creditMessage = String.format(creditFormat, creditCount);
 
-				creditText.setText(strMeatMsg);
+				creditText.setText(creditMessage);
 			} catch (Exception ex) {
 
 			}
@@ -430,16 +430,16 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(final String[] result) {
 			if (credit != -99) {
-				String strMeatFormat;
+				String creditFormat;
 
 				if (credit == 1) {
-					strMeatFormat = context.getResources().getString(R.string.credit);
+					creditFormat = context.getResources().getString(R.string.credit);
 				} else {
-					strMeatFormat = context.getResources().getString(R.string.credits);
+					creditFormat = context.getResources().getString(R.string.credits);
 				}
-				String strMeatMsg = String.format(strMeatFormat, credit);
+				String creditMessage = String.format(creditFormat, credit);
 
-				creditText.setText(strMeatMsg);
+				creditText.setText(creditMessage);
 				// The cache is updated only from a real result, so onPreExecute shows the last
 				// known value next time.
 				DataStore.lastCredit = credit;

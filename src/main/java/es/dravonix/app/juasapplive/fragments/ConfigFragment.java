@@ -151,20 +151,20 @@ public class ConfigFragment extends Fragment{
             // display.
             try {
                 //Display stored value of credit
-                int numPoundsMeat = DataStore.lastCredit;
-                String strMeatFormat="";
+                int creditCount = DataStore.lastCredit;
+                String creditFormat="";
                 // Only exactly 1 takes the singular string. 0, negatives and larger counts take
                 // the plural; for example, 3 is formatted into R.string.credits.
-                if (numPoundsMeat == 1) {
-                    strMeatFormat =
+                if (creditCount == 1) {
+                    creditFormat =
                             context.getResources().getString(R.string.credit);
                 } else {
-                    strMeatFormat =
+                    creditFormat =
                             context.getResources().getString(R.string.credits);
 
                 }
-                String strMeatMsg = String.format(strMeatFormat, numPoundsMeat);
-                creditText.setText(strMeatMsg);
+                String creditMessage = String.format(creditFormat, creditCount);
+                creditText.setText(creditMessage);
             }catch (Exception e){}
         }
 
@@ -182,17 +182,17 @@ public class ConfigFragment extends Fragment{
         protected void onPostExecute(String[] result) {
             if (credit != -99) {
                 //UPDATE CREDIT
-                String strMeatFormat;
+                String creditFormat;
                 if (credit == 1) {
-                    strMeatFormat =
+                    creditFormat =
                             context.getResources().getString(R.string.credit);
                 } else {
-                    strMeatFormat =
+                    creditFormat =
                             context.getResources().getString(R.string.credits);
 
                 }
-                String strMeatMsg = String.format(strMeatFormat, credit);
-                creditText.setText(strMeatMsg);
+                String creditMessage = String.format(creditFormat, credit);
+                creditText.setText(creditMessage);
                 // The cache is written only after a real fetch, so the next onPreExecute starts
                 // from this value.
                 DataStore.lastCredit = credit;

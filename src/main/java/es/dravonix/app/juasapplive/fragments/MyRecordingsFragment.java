@@ -217,18 +217,18 @@ public class MyRecordingsFragment extends Fragment implements
             //Display stored value of credit
             try {
                 // Only exactly 1 takes the singular string. Any exception here is dropped.
-                int numPoundsMeat = DataStore.lastCredit;
-                String strMeatFormat = "";
-                if (numPoundsMeat == 1) {
-                    strMeatFormat =
+                int creditCount = DataStore.lastCredit;
+                String creditFormat = "";
+                if (creditCount == 1) {
+                    creditFormat =
                             context.getResources().getString(R.string.credit);
                 } else {
-                    strMeatFormat =
+                    creditFormat =
                             context.getResources().getString(R.string.credits);
 
                 }
-                String strMeatMsg = String.format(strMeatFormat, numPoundsMeat);
-                creditText.setText(strMeatMsg);
+                String creditMessage = String.format(creditFormat, creditCount);
+                creditText.setText(creditMessage);
             }catch (Exception e){}
 
         }
@@ -247,17 +247,17 @@ public class MyRecordingsFragment extends Fragment implements
             // Only a fetched value updates the text and DataStore.lastCredit.
             if (credit != -99) {
                 //UPDATE CREDIT
-                String strMeatFormat;
+                String creditFormat;
                 if (credit == 1) {
-                    strMeatFormat =
+                    creditFormat =
                             context.getResources().getString(R.string.credit);
                 } else {
-                    strMeatFormat =
+                    creditFormat =
                             context.getResources().getString(R.string.credits);
 
                 }
-                String strMeatMsg = String.format(strMeatFormat, credit);
-                creditText.setText(strMeatMsg);
+                String creditMessage = String.format(creditFormat, credit);
+                creditText.setText(creditMessage);
                 DataStore.lastCredit = credit;
             }
         }

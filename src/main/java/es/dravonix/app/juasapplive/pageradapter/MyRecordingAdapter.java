@@ -468,19 +468,19 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>
 	 * notify-on-change is enabled.
 	 */
 	@Override
-	public void addAll(Collection<? extends Recording> users) 
+	public void addAll(Collection<? extends Recording> collection) 
 	{
-		for (Recording user : users) 
+		for (Recording item : collection) 
 		{
-			this.add(user);
+			this.add(item);
 
 		}
 	}
 
 	@Override
-	public void add(Recording user) 
+	public void add(Recording item) 
 	{
-		super.add(user);
+		super.add(item);
 	}
 
 	/**

@@ -22,11 +22,11 @@ public  class ViewPagerAdapter extends FragmentStatePagerAdapter {
         TextView creditText;
 
         // Build a Constructor and assign the passed Values to appropriate values in the class
-        public ViewPagerAdapter(FragmentManager fm,CharSequence mTitles[], int mNumbOfTabsumb, Context context,TextView creditText) {
+        public ViewPagerAdapter(FragmentManager fm,CharSequence mTitles[], int mNumbOfTabs, Context context,TextView creditText) {
             super(fm);
 
             this.Titles = mTitles;
-            this.NumbOfTabs = mNumbOfTabsumb;
+            this.NumbOfTabs = mNumbOfTabs;
             this.context= context;
             this.creditText = creditText;
 

@@ -22,11 +22,11 @@ public  class ViewPagerAdapterBot extends FragmentStatePagerAdapter {
         TextView creditText;
 
         // Build a Constructor and assign the passed Values to appropriate values in the class
-        public ViewPagerAdapterBot(FragmentManager fm,CharSequence mTitles[], int mNumbOfTabsumb, Context context,String mMode) {
+        public ViewPagerAdapterBot(FragmentManager fm,CharSequence mTitles[], int mNumbOfTabs, Context context,String mMode) {
             super(fm);
 
             this.Titles = mTitles;
-            this.NumbOfTabs = mNumbOfTabsumb;
+            this.NumbOfTabs = mNumbOfTabs;
             this.context= context;
             this.mode= mMode;
 
