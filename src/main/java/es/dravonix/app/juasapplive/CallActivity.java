@@ -821,7 +821,7 @@ public class CallActivity extends AppCompatActivity {
         // stop was not caused by opening the contact picker. Any other stop re-arms outApp.
         DataStore.closeApp = isApplicationSentToBackground(context);
         if(DataStore.closeApp && outApp){
-            ActivityCompat.finishAffinity((Activity) this);
+            ActivityCompat.finishAffinity(this);
         }else{
             outApp = true;
         }

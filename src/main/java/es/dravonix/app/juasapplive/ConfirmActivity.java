@@ -284,9 +284,7 @@ public class ConfirmActivity extends Activity {
     		if(DataStore.DBG)
     			Log.d("juasapplive", postdata.toString());
 		    
-		    Object oretu = Request.postRequestCrypt(DataStore.GET_STATUS, postdata);
-		    
-		    ret = (JSONObject) oretu;
+		    ret = (JSONObject) Request.postRequestCrypt(DataStore.GET_STATUS, postdata);
 		} catch(Exception exc){
 			
 		}

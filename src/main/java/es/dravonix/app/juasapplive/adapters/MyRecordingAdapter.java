@@ -230,12 +230,11 @@ public class MyRecordingAdapter extends ArrayAdapter<Recording>{
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			final ViewHolder holderCopy = holder;
 			holder.imageGenerator.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					showGenerateDialog(context, position, holderCopy.imageButtonGenerator, holderCopy.layoutContentControls,holderCopy.layoutControls,false,holderCopy.imageButtonSpeaker);
+					showGenerateDialog(context, position, holder.imageButtonGenerator, holder.layoutContentControls,holder.layoutControls,false,holder.imageButtonSpeaker);
 				}
 			});
 		}else{

@@ -63,8 +63,7 @@ public class MembershipDAO {
             Object res = Request.postRequest(DataStore.ADD_RECOMMENDER, task_info);
             if (res != null) {
                 if (((JSONObject) res).getString("res").equalsIgnoreCase("ok")) {
-                    String serial = ((JSONObject) res).getString("srl");
-                    ret = serial;
+                    ret = ((JSONObject) res).getString("srl");
                 }
             }
         } catch (Exception e) {

@@ -330,7 +330,7 @@ public class CategoryFragment extends Fragment {
 
         // Item size is 19% of the screen width. For example, 1080 px gives 205 px, used as both
         // the label width and the row height.
-        int item_height_px = (int) ((int) width * 0.19);
+        int item_height_px = (int) (width * 0.19);
 
         for (int i = 0; i < s.length; i++) {
 
@@ -362,7 +362,7 @@ public class CategoryFragment extends Fragment {
             width = device.getWidth();
         }
 
-        int item_height_px = (int) ((int) width * 0.19);
+        int item_height_px = (int) (width * 0.19);
 
         for (int i = 0; i < c.length; i++) {
 
@@ -397,7 +397,7 @@ public class CategoryFragment extends Fragment {
             width = device.getWidth();
         }
 
-        int item_height_px = (int) ((int) width * 0.19);
+        int item_height_px = (int) (width * 0.19);
 
         final ImageButton temp = new ImageButton(context);
         temp.setImageResource(R.drawable.volver_new);
@@ -433,7 +433,7 @@ public class CategoryFragment extends Fragment {
             width = device.getWidth();
         }
 
-        int item_height_px = (int) ((int) width * 0.19);
+        int item_height_px = (int) (width * 0.19);
 
         final TextView volver = new TextView(context);
         volver.setText("Volver");
@@ -489,7 +489,7 @@ public class CategoryFragment extends Fragment {
             width = device.getWidth();
         }
 
-        int item_height_px = (int) ((int) width * 0.19);
+        int item_height_px = (int) (width * 0.19);
 
         sounds = new ImageButton[s.length];
         categories = new ImageButton[c.length];

@@ -135,8 +135,7 @@ public class MyPitchAdapter extends ArrayAdapter<Pitch>
         // 295 px.
         int item_height_px = (int) (height * 0.154);
 
-        final int altura_caja=item_height_px;
- 	  	AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, altura_caja);
+ 	  	AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, item_height_px);
         holder.layoutCaja.setLayoutParams(layoutParams);
  	  	
  	  	holder.textName.setText(pitch.name);

@@ -47,8 +47,7 @@ public  class ViewPagerAdapter extends FragmentStatePagerAdapter {
            }
            else if (position==1) {
 
-               MyRecordingsFragment tab2 = MyRecordingsFragment.newInstance(creditText);
-               fragment=tab2;
+               fragment=MyRecordingsFragment.newInstance(creditText);
 
            }
 
@@ -56,8 +55,7 @@ public  class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
                // Every index from 2 up gets a ConfigFragment, so a count above 3 repeats the
                // configuration page.
-               ConfigFragment tab3 = ConfigFragment.newInstance(creditText);
-               fragment=tab3;
+               fragment=ConfigFragment.newInstance(creditText);
 
            }
            return fragment;

@@ -46,8 +46,7 @@ public  class ViewPagerAdapterBot extends FragmentStatePagerAdapter {
             }
 
             else {
-                CategoryFragment tab1 = CategoryFragment.newInstance(mode);
-                fragment=tab1;
+                fragment=CategoryFragment.newInstance(mode);
 
             }
 
