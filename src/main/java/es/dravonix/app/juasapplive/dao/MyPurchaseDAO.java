@@ -36,7 +36,7 @@ public class MyPurchaseDAO extends PurchaseDAO {
             json_params.put("receipt", purchaseReceipt);
             json_params.put("price_micro", price_micro);
             json_params.put("currency", currency);
-            Object resp = Request.postRequest(DataStore.ADD_PURCHASE_LUA, json_params);
+            Object resp = Request.postRequest("/lua/juasapplive/purchase/adr/add", json_params);
             if (resp != null) {
                 JSONObject add_purchase_resp = (JSONObject) resp;
                 if ((add_purchase_resp != null) && add_purchase_resp.has("res") && 
